@@ -1,0 +1,137 @@
+package tv.milevex.youiengine.platform;
+
+import android.content.Context;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+import android.util.Log;
+
+import tv.milevex.youiengine.CYITextureView;
+
+/**
+ * Native callbacks are posted to the engine queue so they run on the engine thread, not the TTS
+ * binder thread.
+ */
+public class CYITextToSpeechBridge {
+    private final static String LOG_TAG = "CYITextToSpeechBridge";
+    private static final String mUtteranceID = "YouiEngineUtterance";
+    /**
+     * Rechecked inside each posted runnable because it may be cleared between posting and running.
+     */
+    private Object mNativeListener = null;
+    private TextToSpeech mTextToSpeechManager = null;
+
+    class ProgressListener extends UtteranceProgressListener {
+
+        @Override
+        public void onStart(String s) {
+
+        }
+
+        @Override
+        public void onDone(final String s) {
+            CYITextureView.postToEngineQueue(new Runnable() {
+                @Override
+                public void run() {
+                    if (mNativeListener != null) {
+                        nativeDoneSpeakingEvent(mNativeListener);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onError(final String s) {
+            CYITextureView.postToEngineQueue(new Runnable() {
+                @Override
+                public void run() {
+                    if (mNativeListener != null) {
+                        // The single-argument onError carries no code, so an empty reason is sent.
+                        nativeErrorEvent(mNativeListener, "");
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onError(String s, int i) {
+            final String error = "Error code: " + i;
+            CYITextureView.postToEngineQueue(new Runnable() {
+                @Override
+                public void run() {
+                    if (mNativeListener != null) {
+                        nativeErrorEvent(mNativeListener, error);
+                    }
+                }
+            });
+        }
+    }
+
+    void _setNativeListener(Object nativeListener) {
+        mNativeListener = nativeListener;
+
+        // Dropping the manager means the next _initTextToSpeech builds a new engine; the old one
+        // is not shut down here.
+        if (mNativeListener == null) {
+            mTextToSpeechManager = null;    // we no longer need to call into the native listener
+        }
+    }
+
+    void _initTextToSpeech(Context context) {
+        // Guards against creating a second engine while one exists.
+        if (mTextToSpeechManager == null) {
+            // Application context avoids holding an Activity for the engine's lifetime.
+            mTextToSpeechManager = new TextToSpeech(context.getApplicationContext(),
+                    new TextToSpeech.OnInitListener() {
+                        @Override
+                        public void onInit(int status) {
+                            if (status == TextToSpeech.SUCCESS) {
+                                // The progress listener is attached only after a successful init,
+                                // so no utterance callbacks arrive before nativeInitializeEvent.
+                                mTextToSpeechManager.setOnUtteranceProgressListener(new ProgressListener());
+                                CYITextureView.postToEngineQueue(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (mNativeListener != null) {
+                                            nativeInitializeEvent(mNativeListener);
+                                        }
+                                    }
+                                });
+                            } else {
+                                Log.e(LOG_TAG, "Initilization failed!");
+                                CYITextureView.postToEngineQueue(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (mNativeListener != null) {
+                                            nativeErrorEvent(mNativeListener, "");
+                                        }
+                                    }
+                                });
+                            }
+                        }
+                    });
+        }
+    }
+
+    /**
+     * Ignored until _initTextToSpeech has run; QUEUE_FLUSH drops any speech still queued.
+     */
+    void _speak(String text) {
+        if (mTextToSpeechManager != null) {
+            // Every utterance shares one ID, so callbacks cannot tell utterances apart.
+            mTextToSpeechManager.speak(text, TextToSpeech.QUEUE_FLUSH, null, mUtteranceID);
+        }
+    }
+
+    void _stop() {
+        if (mTextToSpeechManager != null) {
+            mTextToSpeechManager.stop();
+        }
+    }
+
+    private native void nativeInitializeEvent(Object nativeListener);
+
+    private native void nativeErrorEvent(Object nativeListener, String reason);
+
+    private native void nativeDoneSpeakingEvent(Object nativeListener);
+
+}
