@@ -55,7 +55,7 @@ class ComscoreModule(activity: Activity) : NotificationCenter(activity) {
      * Renames each key through getMapping and turns every value into a string, so nested objects
      * become JSON text and numbers become their decimal form.
      */
-    private fun transformPayloadToEventProperties(payload: String): Map<String, String> {
+    private fun transformPayloadToEventProperties(payload: String): MutableMap<String, String> {
         val jsonObject = JSONObject(payload)
         val mappedJsonObject = JSONObject()
         jsonObject.keys().forEach {
