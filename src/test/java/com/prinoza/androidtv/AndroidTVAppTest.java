@@ -7,6 +7,7 @@ import com.comscore.Analytics;
 
 import host.Device;
 import host.SystemMediaSessions;
+import host.SystemTv;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The Android TV program's jobs, from its start through its own activity, Initializer and modules. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SystemMediaSessions.class)
+@Config(shadows = {SystemMediaSessions.class, SystemTv.class})
 public class AndroidTVAppTest {
     private Device device;
 
@@ -72,8 +73,8 @@ public class AndroidTVAppTest {
                 .setTouchExplorationEnabled(true);
         assertTrue(device.perform("resume").contains("to JS: accessibility_talk_back_enabled {}"));
         List<String> opened = device.perform("js accessibility_talk_back_open_settings");
-        assertTrue(opened.get(0).contains("act=android.settings.ACCESSIBILITY_SETTINGS"));
-        assertTrue(opened.get(1).contains("cmp=com.android.tv.settings/.system.AccessibilityActivity"));
+        assertTrue(opened.get(0).contains("action=android.settings.ACCESSIBILITY_SETTINGS"));
+        assertTrue(opened.get(1).contains("component=com.android.tv.settings/.system.AccessibilityActivity"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.prinoza.common.notification.NotificationCenterManager;
 
 import host.Device;
 import host.SystemMediaSessions;
+import host.SystemTv;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The rules the modules' jobs rest on: event routing, update detection, media session and comScore. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SystemMediaSessions.class)
+@Config(shadows = {SystemMediaSessions.class, SystemTv.class})
 public class ModuleRulesTest {
     private Device device;
 

@@ -60,7 +60,8 @@ public class TvProvider extends ContentProvider {
                     + Channels.COLUMN_DISPLAY_NAME + " TEXT, "
                     + Channels.COLUMN_DESCRIPTION + " TEXT, "
                     + Channels.COLUMN_TYPE + " TEXT, "
-                    + Channels.COLUMN_APP_LINK_INTENT_URI + " TEXT)");
+                    + Channels.COLUMN_APP_LINK_INTENT_URI + " TEXT, "
+                    + Channels.COLUMN_BROWSABLE + " INTEGER DEFAULT 0)");
             db.execSQL("CREATE TABLE " + PREVIEW_PROGRAMS_TABLE + " ("
                     + PreviewPrograms._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + PreviewPrograms.COLUMN_CHANNEL_ID + " INTEGER, "
