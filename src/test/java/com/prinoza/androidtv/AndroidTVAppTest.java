@@ -4,17 +4,9 @@ import android.content.Context;
 import android.view.accessibility.AccessibilityManager;
 
 import com.comscore.Analytics;
+import com.prinoza.DeviceTest;
 
-import host.Device;
-import host.SystemMediaSessions;
-import host.SystemTv;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -26,21 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The Android TV program's jobs, from its start through its own activity, Initializer and modules. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SystemMediaSessions.class, SystemTv.class})
-public class AndroidTVAppTest {
-    private Device device;
-
-    @Before
-    public void start() throws Exception {
-        device = new Device();
-    }
-
-    @After
-    public void finish() {
-        device.finish();
-    }
-
+public class AndroidTVAppTest extends DeviceTest {
     private List<String> init() {
         return device.perform("js InitNativeBridgeEventName");
     }
@@ -48,6 +26,8 @@ public class AndroidTVAppTest {
     @Test
     public void startsTheEngineAndSentry() {
         assertTrue(device.activity() instanceof AndroidTV_AppActivity);
+        assertTrue(device.launched().containsAll(List.of("engine: onCreate 35 1.0", "engine: onStart",
+                "engine: onResume", "engine: surfaceCreated")));
         assertNotNull(Sentry.getStoredClient());
     }
 

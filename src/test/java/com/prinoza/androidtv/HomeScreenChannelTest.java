@@ -4,18 +4,10 @@ import android.content.ContentValues;
 import android.media.tv.TvContract;
 import android.net.Uri;
 
+import com.prinoza.DeviceTest;
 import com.prinoza.androidtv.home_screen_channel.ChannelTvProvider;
 
-import host.Device;
-import host.SystemMediaSessions;
-import host.SystemTv;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,27 +17,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The home screen channel: feed, channel, programs, scheduled refresh and a clicked program. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SystemMediaSessions.class, SystemTv.class})
-public class HomeScreenChannelTest {
+public class HomeScreenChannelTest extends DeviceTest {
     private static final String FEED = "{\"list\":["
             + "{\"doc\":{\"feature_type\":\"episode\",\"id\":\"e1\",\"program_title\":\"Pilot\",\"series_id\":\"s7\",\"main_image\":{\"sizes\":{\"medium\":\"http://i/e1.jpg\"}}}},"
             + "{\"doc\":{\"feature_type\":\"show\",\"id\":\"s8\",\"program_title\":\"Show\",\"main_image\":{\"sizes\":{\"medium\":\"http://i/s8.jpg\"}}}},"
             + "{\"doc\":{\"feature_type\":\"movie\",\"id\":\"m5\",\"program_title\":\"Movie\",\"main_image\":{\"sizes\":{\"medium\":\"http://i/m5.jpg\"}}}},"
             + "{\"doc\":{\"feature_type\":\"special\",\"id\":\"x9\",\"program_title\":\"Special\",\"main_image\":{\"sizes\":{\"medium\":\"http://i/x9.jpg\"}}}},"
             + "{\"doc\":{\"feature_type\":\"article\",\"id\":\"a1\",\"program_title\":\"Article\",\"main_image\":{\"sizes\":{\"medium\":\"x\"}}}}]}";
-
-    private Device device;
-
-    @Before
-    public void start() throws Exception {
-        device = new Device();
-    }
-
-    @After
-    public void finish() {
-        device.finish();
-    }
 
     private void serve(String body) throws Exception {
         File feed = File.createTempFile("feed", ".json");

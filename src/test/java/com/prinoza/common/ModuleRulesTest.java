@@ -5,20 +5,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.comscore.Analytics;
+import com.prinoza.DeviceTest;
 import com.prinoza.common.app_status.AppStatusDetector;
 import com.prinoza.common.notification.NotificationCenter;
 import com.prinoza.common.notification.NotificationCenterManager;
 
-import host.Device;
-import host.SystemMediaSessions;
-import host.SystemTv;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,21 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The rules the modules' jobs rest on: event routing, update detection, media session and comScore. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SystemMediaSessions.class, SystemTv.class})
-public class ModuleRulesTest {
-    private Device device;
-
-    @Before
-    public void start() throws Exception {
-        device = new Device();
-    }
-
-    @After
-    public void finish() {
-        device.finish();
-    }
-
+public class ModuleRulesTest extends DeviceTest {
     static class Recorder extends NotificationCenter {
         final List<String> received = new ArrayList<>();
 
