@@ -1,7 +1,6 @@
 /*
  * The host's part of the TV home screen: the system's answer to a browsable request (the user
- * accepts it), the feed's server on this machine (it serves the file a run names, at the address
- * the app's featured_carousel_feed_url gives) and a print of the TV provider's channels and programs.
+ * accepts it) and a print of the TV provider's channels and programs.
  */
 package host;
 
@@ -9,55 +8,21 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.media.tv.TvContract;
-import android.net.Uri;
 
-import com.prinoza.common.BrandedResource;
-import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 @Implements(TvContract.class)
 public class SystemTv {
-    private static HttpServer feedServer;
-
     @Implementation
     protected static void requestChannelBrowsable(Context context, long channelId) {
         System.out.println("request browsable: channel " + channelId);
         ContentValues values = new ContentValues();
         values.put(TvContract.Channels.COLUMN_BROWSABLE, 1);
         context.getContentResolver().update(TvContract.buildChannelUri(channelId), values, null, null);
-    }
-
-    /** Serves the file at the feed's address from now on; "off" stops the server. */
-    public static void serveFeed(Context context, String file) throws IOException {
-        stopFeed();
-        if ("off".equals(file)) {
-            return;
-        }
-        byte[] body = Files.readAllBytes(Paths.get(file));
-        Uri feedUrl = Uri.parse(BrandedResource.getString(context, "featured_carousel_feed_url"));
-        feedServer = HttpServer.create(new InetSocketAddress(feedUrl.getHost(), feedUrl.getPort()), 0);
-        feedServer.createContext(feedUrl.getPath(), exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        feedServer.start();
-    }
-
-    public static void stopFeed() {
-        if (feedServer != null) {
-            feedServer.stop(0);
-            feedServer = null;
-        }
     }
 
     /** Prints every channel and its programs as the TV provider keeps them. */

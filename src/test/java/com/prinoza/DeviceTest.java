@@ -19,6 +19,7 @@ public abstract class DeviceTest {
     @Before
     public void start() throws Exception {
         device = new Device();
+        device.launch();
     }
 
     @After

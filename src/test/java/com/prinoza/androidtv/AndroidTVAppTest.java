@@ -26,7 +26,7 @@ public class AndroidTVAppTest extends DeviceTest {
     @Test
     public void startsTheEngineAndSentry() {
         assertTrue(device.activity() instanceof AndroidTV_AppActivity);
-        assertTrue(device.launched().containsAll(List.of("engine: onCreate 35 1.0", "engine: onStart",
+        assertTrue(device.launch().containsAll(List.of("engine: onCreate 35 1.0", "engine: onStart",
                 "engine: onResume", "engine: surfaceCreated")));
         assertNotNull(Sentry.getStoredClient());
     }
