@@ -14,9 +14,7 @@ import java.util.HashMap;
 public final class CYIExoPlayerUtils
 {
     /**
-     * Maps a renderer index to the selected track's position among the valid tracks. The reset
-     * method keys by track type instead, and the two key sets only coincide when the renderer
-     * index equals the type constant.
+     * Maps a track type to the selected track's position among the valid tracks.
      */
     private static HashMap<Integer, Integer> currentlySelectedTracks = new HashMap<>();
 
@@ -101,7 +99,7 @@ public final class CYIExoPlayerUtils
                             if(forcedTrackValidation.IsTrackValid(trackSelector, index, groupIndex, trackIndex, trackGroup)){
                                 if (selectedTrackIndex == trackCounter) {
                                     trackSelector.setSelectionOverride(index, trackGroups, new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex));
-                                    currentlySelectedTracks.put(index, selectedTrackIndex);
+                                    currentlySelectedTracks.put(rendererType, selectedTrackIndex);
 
                                     if(languageTag != null){
                                         // The language comes from the group's first format, not
