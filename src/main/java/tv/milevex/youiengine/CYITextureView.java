@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class CYITextureView extends TextureView implements ViewTreeObserver.OnGlobalFocusChangeListener {
 
@@ -68,12 +69,14 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
 
     /**
      * Ordering comes from the enum's declaration order, so High (declared first) sorts before
-     * Normal and is taken first from the priority queue. Items with equal priority have no
-     * guaranteed order between them.
+     * Normal and is taken first from the priority queue. Items with equal priority are taken in
+     * the order they were posted.
      */
     public static class PriorityRunnable implements Comparable<PriorityRunnable> {
         private Runnable mRunnable;
         private EnginePriority mPriority;
+        private final long mPosted = sPosted.getAndIncrement();
+        private static final AtomicLong sPosted = new AtomicLong();
 
         public PriorityRunnable(Runnable runnable, EnginePriority cmd) {
             mRunnable = runnable;
@@ -86,7 +89,8 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
 
         @Override
         public int compareTo(PriorityRunnable another) {
-            return this.mPriority.compareTo(another.mPriority);
+            int byPriority = this.mPriority.compareTo(another.mPriority);
+            return byPriority != 0 ? byPriority : Long.compare(mPosted, another.mPosted);
         }
     }
 
