@@ -20,7 +20,7 @@ public class FireTVAppTest extends FireTVTest {
         List<String> started = device.launch();
         assertTrue(has(started, "launch com.prinoza.firetv.AppActivity"));
         assertTrue(has(started, "broadcast: #Intent;action=com.amazon.device.CAPABILITIES;package=com.amazon.tv.launcher;"));
-        assertTrue(has(started, "start service: #Intent;action=com.amazon.device.messaging.intent.REGISTRATION;"));
+        assertTrue(has(applicationStart, "component=com.prinoza.firetv/.alexa.ADMMessageHandler;S.registration_id="));
         assertTrue(has(device.perform("js app_status_detector_get_version"),
                 "to JS: app_version_status {\"appVersionName\":\"1.0\",\"appVersionCode\":1}"));
     }
@@ -29,7 +29,7 @@ public class FireTVAppTest extends FireTVTest {
     public void answersTheLaunchersCapabilityRequest() {
         device.launch();
         List<String> answer = device.perform("intent .deeplink.CapabilityRequestReceiver com.amazon.device.REQUEST_CAPABILITIES");
-        assertEquals(1, answer.size());
+        assertEquals(2, answer.size());
         for (String extra : List.of("S.amazon.intent.extra.PLAY_INTENT_ACTION=android.intent.action.DEEPLINK",
                 "S.amazon.intent.extra.PLAY_INTENT_PACKAGE=com.prinoza.firetv",
                 "S.amazon.intent.extra.PLAY_INTENT_CLASS=com.prinoza.firetv.deeplink.DeepLinkActivity",
@@ -37,7 +37,7 @@ public class FireTVAppTest extends FireTVTest {
                 "S.amazon.intent.extra.PARTNER_ID=prinoza",
                 "S.amazon.intent.extra.DATA_EXTRA_NAME=EPISODE_FILTER",
                 "S.amazon.intent.extra.DISPLAY_NAME=Prinoza%20TV")) {
-            assertTrue(extra, answer.get(0).contains(extra));
+            assertTrue(extra, answer.get(1).contains(extra));
         }
     }
 

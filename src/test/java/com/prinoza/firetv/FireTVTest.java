@@ -11,16 +11,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
+
 /** The Fire TV device, for each test; a test starts the program with its own first lines. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SystemMediaSessions.class, SystemTv.class, SystemBranch.class}, instrumentedPackages = "io.branch.referral")
 public abstract class FireTVTest {
     protected Device device;
+    /** What the app did from its start (its Application) up to the first line. */
+    protected List<String> applicationStart;
 
     @Before
     public void start() throws Exception {
         device = new Device();
-        device.perform("serve mvpd_config_url example-mvpd-config.json");
+        applicationStart = device.perform("serve mvpd_config_url example-mvpd-config.json");
     }
 
     @After
