@@ -281,6 +281,7 @@ public class AppActivity extends CYIActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        FireTVApplication.getInstance(this).setLastActivity(this);
 
         CapabilityRequestReceiver capabilityRequestReceiver = new CapabilityRequestReceiver();
         capabilityRequestReceiver.broadcastCapabilities(this);
@@ -327,6 +328,7 @@ public class AppActivity extends CYIActivity {
 
     @Override
     protected void onDestroy() {
+        FireTVApplication.getInstance(this).setLastActivity(null);
         notificationCenterManager.unregisterModules();
         super.onDestroy();
     }

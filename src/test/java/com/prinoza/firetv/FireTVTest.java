@@ -1,5 +1,7 @@
 package com.prinoza.firetv;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import host.Device;
 import host.SystemBranch;
 import host.SystemMediaSessions;
@@ -23,6 +25,11 @@ public abstract class FireTVTest {
 
     @Before
     public void start() throws Exception {
+        // A new app process: AmazonSSORNMessageHandler never unregisters, so receivers of earlier
+        // tests' activities would answer too.
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         device = new Device();
         applicationStart = device.perform("serve mvpd_config_url example-mvpd-config.json");
     }
