@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class CYITextureView extends TextureView implements ViewTreeObserver.OnGlobalFocusChangeListener {
 
@@ -68,10 +69,12 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
 
     /**
      * Ordering comes from the enum's declaration order, so High (declared first) sorts before
-     * Normal and is taken first from the priority queue. Items with equal priority have no
-     * guaranteed order between them.
+     * Normal and is taken first from the priority queue. Items with equal priority run in the
+     * order they were posted.
      */
     public static class PriorityRunnable implements Comparable<PriorityRunnable> {
+        private static final AtomicLong sPosted = new AtomicLong();
+        private final long mOrder = sPosted.getAndIncrement();
         private Runnable mRunnable;
         private EnginePriority mPriority;
 
@@ -86,7 +89,8 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
 
         @Override
         public int compareTo(PriorityRunnable another) {
-            return this.mPriority.compareTo(another.mPriority);
+            int order = this.mPriority.compareTo(another.mPriority);
+            return order != 0 ? order : Long.compare(mOrder, another.mOrder);
         }
     }
 
