@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {SystemMediaSessions.class, SystemTv.class})
+@Config(sdk = 35, shadows = {SystemMediaSessions.class, SystemTv.class, SystemSpeech.class, SystemWeb.class})
 public class Start {
     private static final String SCRIPT = "host.script";
 
