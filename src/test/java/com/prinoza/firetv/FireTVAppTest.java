@@ -29,7 +29,7 @@ public class FireTVAppTest extends FireTVTest {
     public void answersTheLaunchersCapabilityRequest() {
         device.launch();
         List<String> answer = device.perform("intent .deeplink.CapabilityRequestReceiver com.amazon.device.REQUEST_CAPABILITIES");
-        assertEquals(2, answer.size());
+        assertEquals(1, answer.size());
         for (String extra : List.of("S.amazon.intent.extra.PLAY_INTENT_ACTION=android.intent.action.DEEPLINK",
                 "S.amazon.intent.extra.PLAY_INTENT_PACKAGE=com.prinoza.firetv",
                 "S.amazon.intent.extra.PLAY_INTENT_CLASS=com.prinoza.firetv.deeplink.DeepLinkActivity",
@@ -37,7 +37,7 @@ public class FireTVAppTest extends FireTVTest {
                 "S.amazon.intent.extra.PARTNER_ID=prinoza",
                 "S.amazon.intent.extra.DATA_EXTRA_NAME=EPISODE_FILTER",
                 "S.amazon.intent.extra.DISPLAY_NAME=Prinoza%20TV")) {
-            assertTrue(extra, answer.get(1).contains(extra));
+            assertTrue(extra, answer.get(0).contains(extra));
         }
     }
 
