@@ -1,8 +1,7 @@
 package com.amazon.alexa.vsk.clientlib;
 
 /**
- * The library's log: each line goes to standard output as "level/tag: message", which Android
- * hands on to logcat and a run on the JVM shows as it is.
+ * The library's log, handed on to Android's.
  */
 final class Log {
 
@@ -10,30 +9,26 @@ final class Log {
     }
 
     static void d(String tag, String message) {
-        print("D", tag, message, null);
+        android.util.Log.d(tag, message);
     }
 
     static void i(String tag, String message) {
-        print("I", tag, message, null);
+        android.util.Log.i(tag, message);
     }
 
     static void i(String tag, String message, Throwable throwable) {
-        print("I", tag, message, throwable);
+        android.util.Log.i(tag, message, throwable);
     }
 
     static void w(String tag, String message) {
-        print("W", tag, message, null);
+        android.util.Log.w(tag, message);
     }
 
     static void e(String tag, String message) {
-        print("E", tag, message, null);
+        android.util.Log.e(tag, message);
     }
 
     static void e(String tag, String message, Throwable throwable) {
-        print("E", tag, message, throwable);
-    }
-
-    private static void print(String level, String tag, String message, Throwable throwable) {
-        System.out.println(level + "/" + tag + ": " + message + (throwable != null ? " " + throwable : ""));
+        android.util.Log.e(tag, message, throwable);
     }
 }
