@@ -167,11 +167,13 @@ public final class AlexaClientManager {
     }
 
     /**
-     * True when the testing flag of that name is set in the library's preferences.
+     * True when the testing flag of that name is set in the library's preferences, or as the system
+     * property "alexa.<name>" (how a run on this machine sets it before the app starts).
      */
     static boolean isPreferenceSet(String preferenceName) {
         SharedPreferences preferences = sInstance.clientLibraryPreferences;
-        return preferences != null && preferences.getBoolean(preferenceName, false);
+        return preferences != null && preferences.getBoolean(preferenceName, false)
+                || Boolean.getBoolean("alexa." + preferenceName);
     }
 
     static String getAndroidId() {

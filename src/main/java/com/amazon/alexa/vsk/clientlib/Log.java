@@ -1,7 +1,8 @@
 package com.amazon.alexa.vsk.clientlib;
 
 /**
- * The library's log, handed on to Android's.
+ * The library's log: each line goes to standard output as "level/tag: message", which Android
+ * hands on to logcat and a run on the JVM shows as it is.
  */
 final class Log {
 
@@ -9,26 +10,30 @@ final class Log {
     }
 
     static void d(String tag, String message) {
-        android.util.Log.d(tag, message);
+        print("D", tag, message, null);
     }
 
     static void i(String tag, String message) {
-        android.util.Log.i(tag, message);
+        print("I", tag, message, null);
     }
 
     static void i(String tag, String message, Throwable throwable) {
-        android.util.Log.i(tag, message, throwable);
+        print("I", tag, message, throwable);
     }
 
     static void w(String tag, String message) {
-        android.util.Log.w(tag, message);
+        print("W", tag, message, null);
     }
 
     static void e(String tag, String message) {
-        android.util.Log.e(tag, message);
+        print("E", tag, message, null);
     }
 
     static void e(String tag, String message, Throwable throwable) {
-        android.util.Log.e(tag, message, throwable);
+        print("E", tag, message, throwable);
+    }
+
+    private static void print(String level, String tag, String message, Throwable throwable) {
+        System.out.println(level + "/" + tag + ": " + message + (throwable != null ? " " + throwable : ""));
     }
 }
