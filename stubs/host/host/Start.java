@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {SystemMediaSessions.class, SystemTv.class, SystemBranch.class, SystemSpeech.class, SystemWeb.class},
+@Config(sdk = 35, shadows = {SystemMediaSessions.class, SystemTv.class, SystemBranch.class, SystemSpeech.class, SystemWeb.class, SystemServices.class},
         instrumentedPackages = "io.branch.referral")
 public class Start {
     private static final String SCRIPT = "host.script";
