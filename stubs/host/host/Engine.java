@@ -4,9 +4,9 @@
  * object the engine holds for it: the activity for CYIActivity's methods, else the object an earlier
  * "new" made of that class (the engine constructs bridges, web views and platform views itself).
  * Methods and constructors are picked by name and by the number of words given; each word is read
- * as its parameter's type (string, int, long, float or boolean; "null" for no object), a Context
- * parameter gets the activity as the engine passes it, and a last string parameter takes the rest
- * of the line.
+ * as its parameter's type (string, int, long, float or boolean; "null" for no object; the simple
+ * name of a class the engine made an object of passes that object), a Context parameter gets the
+ * activity as the engine passes it, and a last string parameter takes the rest of the line.
  */
 package host;
 
@@ -90,7 +90,7 @@ class Engine {
     }
 
     /** The words from "from" on, read as the parameters' types; null when they do not fit. */
-    private static Object[] arguments(Executable executable, String[] words, int from, Activity activity) {
+    private Object[] arguments(Executable executable, String[] words, int from, Activity activity) {
         Class<?>[] types = executable.getParameterTypes();
         List<Integer> given = new ArrayList<>();
         for (int i = 0; i < types.length; i++) {
@@ -121,7 +121,7 @@ class Engine {
         return args;
     }
 
-    private static Object value(Class<?> type, String word) {
+    private Object value(Class<?> type, String word) {
         if (type == int.class || type == Integer.class) {
             return (int) (long) Long.decode(word);
         } else if (type == long.class || type == Long.class) {
@@ -139,6 +139,8 @@ class Engine {
             return word.length() == 2 ? new String[0] : word.substring(1, word.length() - 1).split(",");
         } else if (type == byte[].class) {
             return word.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        } else if (made.containsKey(type) && word.equals(type.getSimpleName())) {
+            return made.get(type);
         }
         throw new IllegalArgumentException("a run cannot pass a " + type.getSimpleName());
     }
