@@ -984,8 +984,7 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
 
     // JNI calls this function to request the Java CYIInputConnection to get its mCurrentText
     String getCurrentText() {
-        // Returns the cached text field and does not read from the edit text.
-        return mCurrentKeyboardText;
+        return mEditText.getText().toString();
     }
 
     void _showSelectionMenu(boolean isEditable) {

@@ -137,6 +137,7 @@ public class EngineBridgesTest extends DeviceTest {
         assertEquals(List.of("= true", "engine: selection 3"), engine("CYIActivity _setSelection 1 3"));
         assertEquals(List.of("= true"), engine("CYIActivity _setSelection 2 40"));
         assertEquals(List.of("engine: text \"Halo\" cursor=2"), device.perform("key A"));
+        assertEquals(List.of("= Halo"), engine("CYIActivity getCurrentText"));
         assertEquals(List.of("keyboard: hidden"), engine("CYIActivity _hideKeyboard"));
     }
 
