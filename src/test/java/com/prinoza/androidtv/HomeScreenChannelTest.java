@@ -81,8 +81,15 @@ public class HomeScreenChannelTest extends DeviceTest {
         List<String> opened = device.perform("open prinoza://launch/episode/s7/e1");
         assertEquals(List.of("open com.prinoza.androidtv.home_screen_channel.RecommendationReceiverActivity",
                 "finished com.prinoza.androidtv.home_screen_channel.RecommendationReceiverActivity",
-                "start activity: prinozatv://udl/show/s7/e1/"), opened);
-        assertTrue(device.perform("open prinoza://launch/show/s8").contains("start activity: prinozatv://udl/show/s8/"));
+                "start activity: prinozatv://udl/show/s7/e1/", "engine: incomingUrl prinozatv://udl/show/s7/e1/"), opened);
+        assertEquals(List.of("open com.prinoza.androidtv.AndroidTV_AppActivity", "engine: incomingUrl prinozatv://udl/movie/m5/"),
+                device.perform("open prinozatv://udl/movie/m5/"));
+        device.perform("finish");
+        List<String> started = device.perform("open prinoza://launch/show/s8");
+        assertEquals(List.of("start activity: prinozatv://udl/show/s8/", "launch com.prinoza.androidtv.AndroidTV_AppActivity"),
+                started.subList(2, 4));
+        assertTrue(started.containsAll(List.of("engine: firstLaunchUrl prinozatv://udl/show/s8/",
+                "engine: incomingUrl prinozatv://udl/show/s8/")));
     }
 
     @Test

@@ -50,6 +50,10 @@ public class FireTVAppTest extends FireTVTest {
         assertEquals(List.of(), device.perform("js deeplink_init"));
         assertTrue(has(device.perform("intent .deeplink.DeepLinkActivity android.intent.action.DEEPLINK EPISODE_FILTER=episode-202"),
                 "to JS: deeplink_received {\"url\":\"episode-202\"}"));
+
+        // The deep link activities have ended, so leaving the app tells Alexa it is in the background.
+        assertTrue(has(device.perform("home"), "isAppInForeground property is changed from true to false"));
+        assertTrue(has(device.perform("return"), "isAppInForeground property is changed from false to true"));
     }
 
     @Test
@@ -65,7 +69,6 @@ public class FireTVAppTest extends FireTVTest {
 
     @Test
     public void reportsInterestBasedAdsAndAgainOnResume() {
-        device.perform("setting limit_ad_tracking 0");
         device.launch();
         assertEquals(List.of("to JS: provide_intereset_based_ads_value {\"opt_out\":false}"),
                 device.perform("js check_intereset_based_ads"));

@@ -148,7 +148,8 @@ public class EngineBridgesTest extends DeviceTest {
                 device.perform("key DPAD_RIGHT"));
         assertEquals(List.of("engine: touch 960 540 action=0 pointer=0", "engine: touch 960 540 action=1 pointer=0"),
                 device.perform("touch 960 540"));
-        assertEquals(List.of("engine: onBackPressed", "activity: finishing"), device.perform("key BACK"));
+        assertEquals(List.of("engine: onBackPressed", "activity: finishing", "engine: onPause", "engine: onStop",
+                "engine: surfaceDestroyed", "engine: onDestroy", "engine: onGlobalStateDestroyed"), device.perform("key BACK"));
     }
 
     @Test

@@ -3,8 +3,9 @@
  * track groups of the media it is given, and the formats its track selector picks. Preparing
  * buffers, loads the media on the player's looper, gets the keys of encrypted media from the
  * source's DRM session manager, then is ready; playing reaches the end of media of known length.
- * Listeners hear of each change on the player's looper after the call that made it. Nothing is
- * decoded or drawn. */
+ * Listeners hear of what preparing, stopping and play-when-ready change during the call (one made
+ * while they hear of another comes after it), of the rest on the player's looper after the call.
+ * Nothing is decoded or drawn. */
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
@@ -22,6 +23,7 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,9 +44,10 @@ public class SimpleExoPlayer implements ExoPlayer {
     private final int[] rendererTypes;
     private final DefaultTrackSelector trackSelector;
     private final DefaultLoadControl loadControl;
-    private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<EventListener> listeners = new CopyOnWriteArrayList<>();
     private final List<VideoListener> videoListeners = new CopyOnWriteArrayList<>();
     private final Runnable endOfMedia = () -> setState(STATE_ENDED);
+    private final ArrayDeque<Consumer<EventListener>> telling = new ArrayDeque<>();
 
     private int playbackState = STATE_IDLE;
     private boolean playWhenReady;
@@ -78,7 +81,7 @@ public class SimpleExoPlayer implements ExoPlayer {
         timeline = Timeline.EMPTY;
         rendererGroups = null;
         formats = new Format[renderers.length];
-        setState(STATE_BUFFERING);
+        setState(STATE_BUFFERING, true);
         handler.post(() -> {
             if (prepared == preparation) {
                 load(prepared);
@@ -160,11 +163,20 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
 
     private void setState(int state) {
+        setState(state, false);
+    }
+
+    private void setState(int state, boolean now) {
         if (state != playbackState) {
             keepPosition();
             playbackState = state;
             boolean play = playWhenReady;
-            tell(listener -> listener.onPlayerStateChanged(play, state));
+            Consumer<EventListener> event = listener -> listener.onPlayerStateChanged(play, state);
+            if (now) {
+                tellNow(event);
+            } else {
+                tell(event);
+            }
             scheduleEnd();
         }
     }
@@ -175,7 +187,7 @@ public class SimpleExoPlayer implements ExoPlayer {
             keepPosition();
             this.playWhenReady = playWhenReady;
             int state = playbackState;
-            tell(listener -> listener.onPlayerStateChanged(playWhenReady, state));
+            tellNow(listener -> listener.onPlayerStateChanged(playWhenReady, state));
             scheduleEnd();
         }
     }
@@ -284,14 +296,14 @@ public class SimpleExoPlayer implements ExoPlayer {
         if (mediaSource != null && mediaSource.getDrmSessionManager() != null) {
             mediaSource.getDrmSessionManager().release();
         }
-        setState(STATE_IDLE);
+        setState(STATE_IDLE, true);
     }
 
     /** Stops; the player is not heard from again. */
     public void release() {
+        listeners.clear();
         stop();
         trackSelector.init(null);
-        listeners.clear();
         videoListeners.clear();
         handler.removeCallbacksAndMessages(null);
     }
@@ -316,7 +328,7 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     @Override
     public void addListener(EventListener listener) {
-        listeners.add(listener);
+        listeners.addIfAbsent(listener);
     }
 
     @Override
@@ -346,5 +358,14 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     private void tell(Consumer<EventListener> event) {
         handler.post(() -> listeners.forEach(event));
+    }
+
+    private void tellNow(Consumer<EventListener> event) {
+        telling.add(event);
+        if (telling.size() == 1) {
+            for (; !telling.isEmpty(); telling.remove()) {
+                listeners.forEach(telling.peek());
+            }
+        }
     }
 }

@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,17 +29,17 @@ public class PlayerJobsTest extends PlayerTest {
     @Test
     public void preparesHlsDashAndProgressiveMedia() {
         prepare("master.m3u8", HLS);
-        assertEquals(List.of("true 5", "false 2", "false 3"), states());
+        assertEquals(List.of("false 2", "true 5", "false 3"), states());
         assertEquals(29500, player._getVideoDuration());
         assertEquals(0, player._getWindowStart());
         assertEquals(29500, player._getWindowEnd());
 
         prepare("manifest.mpd", DASH);
-        assertEquals(List.of("true 5", "false 2", "false 3"), states());
+        assertEquals(List.of("false 2", "true 5", "false 3"), states());
         assertEquals(64500, player._getVideoDuration());
 
         prepare("movie.mp4", OTHER);
-        assertEquals(List.of("true 5", "false 2", "false 3"), states());
+        assertEquals(List.of("false 2", "true 5", "false 3"), states());
         assertEquals(90000, player._getWindowEnd());
     }
 
@@ -155,6 +157,38 @@ public class PlayerJobsTest extends PlayerTest {
     }
 
     @Test
+    public void leavingTheAppPausesWithTracksOffAndReturningSeeksBackOrPreparesAgain() throws Exception {
+        prepare("master.m3u8", HLS);
+        player._playVideo();
+        player._seek(20000);
+        settle(Duration.ofSeconds(1));
+        states();
+        device.perform("home");
+        assertEquals(List.of("false 3"), states());
+        assertNull(((SimpleExoPlayer) player.getExoPlayer()).getVideoFormat());
+        long left = player._getCurrentTime();
+        assertTrue(left >= 21000);
+        player.getExoPlayer().seekTo(0);
+        device.perform("return");
+        assertEquals(left, player._getCurrentTime());
+        assertEquals(5000000, ((SimpleExoPlayer) player.getExoPlayer()).getVideoFormat().bitrate);
+        assertEquals(List.of("nativeOnTotalBitrateChanged ptr=42 total=5000", "nativeOnVideoSizeChanged ptr=42 size=1920x1080"),
+                engine());
+
+        // Left while waiting for its key, the player is prepared again on return.
+        player._setDRMConfiguration(url("license"), "c1", new String[0], new String[0], 4);
+        prepare("encrypted.m3u8", HLS);
+        awaitEngine("nativeCustomLicenseRequest");
+        device.perform("home");
+        device.perform("return");
+        List<String> again = awaitEngine("nativeCustomLicenseRequest");
+        assertEquals(List.of("nativeOnPlayerStateChanged ptr=42 playWhenReady=false state=2",
+                "nativeOnPlayerStateChanged ptr=42 playWhenReady=true state=5"), again.subList(0, 2));
+        player._customLicenseRequestResponse(true, new byte[] {1});
+        assertTrue(awaitEngine("state=3").contains("nativeOnPlayerStateChanged ptr=42 playWhenReady=false state=3"));
+    }
+
+    @Test
     public void playsInTheBackgroundWithANotificationAndTheForegroundService() throws Exception {
         // The system binds the service the manifest declares.
         Context app = RuntimeEnvironment.getApplication();
@@ -183,6 +217,16 @@ public class PlayerJobsTest extends PlayerTest {
         settle();
         assertFalse(foreground.isForegroundStopped());
 
+        // Leaving the app, it goes on playing in the foreground service.
+        long left = player._getCurrentTime();
+        states();
+        device.perform("home");
+        settle(Duration.ofSeconds(2));
+        assertTrue(player._getCurrentTime() >= left + 2000);
+        assertFalse(foreground.isForegroundStopped());
+        device.perform("return");
+        assertEquals(List.of(), states());
+
         stop();
         assertNull(shadowOf(notifications).getNotification(1));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
@@ -192,8 +236,8 @@ public class PlayerJobsTest extends PlayerTest {
     @Test
     public void reportsMediaThatCannotLoad() {
         prepare("missing.m3u8", HLS);
-        assertEquals(List.of("nativeOnPlayerStateChanged ptr=42 playWhenReady=true state=5",
-                "nativeOnPlayerStateChanged ptr=42 playWhenReady=false state=2",
+        assertEquals(List.of("nativeOnPlayerStateChanged ptr=42 playWhenReady=false state=2",
+                "nativeOnPlayerStateChanged ptr=42 playWhenReady=true state=5",
                 "nativeOnPlayerError ptr=42 message=Response code: 404",
                 "nativeOnPlayerStateChanged ptr=42 playWhenReady=false state=1"), engine());
         serve("page.html", "<html></html>");

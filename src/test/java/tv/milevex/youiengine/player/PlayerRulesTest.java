@@ -75,8 +75,8 @@ public class PlayerRulesTest extends PlayerTest {
         settle();
         stop();
         prepare("missing.m3u8", HLS);
-        assertEquals(List.of("true 5", "false 2", "false 3", "true 3", "true 4", "true 3", "true 1",
-                "true 5", "false 2", "false 1"), states());
+        assertEquals(List.of("false 2", "true 5", "false 3", "true 3", "true 4", "true 3", "true 1",
+                "false 2", "true 5", "false 1"), states());
     }
 
     @Test
