@@ -528,8 +528,12 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
         }
 
         Choreographer.getInstance().removeFrameCallback(this);
+        mNavigationAutoHideTimer.cancel();
 
-        mCurrentActivity = null;
+        // A newer activity may already be current; only this one's own reference is cleared.
+        if (mCurrentActivity == this) {
+            mCurrentActivity = null;
+        }
 
         super.onDestroy();
     }
@@ -749,6 +753,10 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
         // The native side renders into a Surface, so the SurfaceTexture is wrapped here and kept
         // on the engine view for the size-change callback.
         final Surface mSurface = new Surface(surface);
+        // The Surface of an earlier texture is released before it is replaced.
+        if (mYouiEngineView.mSurface != null) {
+            mYouiEngineView.mSurface.release();
+        }
         mYouiEngineView.mSurface = mSurface;
         mGlobalState.mYouiEngineViewThread.setSurfaceReady(true);
 

@@ -131,7 +131,7 @@ public class CYIEditText extends EditText implements IYIFocusHandler
     CYITextureView.postToEngineQueue(new Runnable() {
       @Override
       public void run() {
-        final int currentSelectionEnd = getSelectionEnd();
+        final int currentSelectionEnd = selEnd;
 
         // Only a change in selection end is reported, which avoids repeating what
         // nativeOnTextChanged already sent.
@@ -175,7 +175,7 @@ public class CYIEditText extends EditText implements IYIFocusHandler
                           | EditorInfo.TYPE_TEXT_FLAG_AUTO_CORRECT;
     }
 
-    outAttrs.initialCapsMode = inputConnection.getCursorCapsMode(nativeInputType);
+    outAttrs.initialCapsMode = inputConnection.getCursorCapsMode(outAttrs.inputType);
 
     final int nativeActionType = nativeGetActionType();
 
@@ -213,12 +213,12 @@ public class CYIEditText extends EditText implements IYIFocusHandler
   }
 
   void setCurrentText(final String text, final int cursorPosition) {
-    // The cursor is clamped to the new text length. A position beyond the max or below zero is
-    // logged, and the selection is left unset.
+    // The cursor is clamped to the new text length. A position beyond an enabled max or below zero
+    // is logged, and the selection is left unset.
     final int limitedCursorPosition = Math.min(text.length(), cursorPosition);
 
     setText(text);
-    if (limitedCursorPosition > getMaxCharacters() || limitedCursorPosition < 0) {
+    if ((getMaxCharacters() > 0 && limitedCursorPosition > getMaxCharacters()) || limitedCursorPosition < 0) {
       Log.e(LOG_TAG, "Requested selection is out of bounds for current text. Android EditText may be out of sync with the active CYITextEditView.");
     }
     else {
@@ -237,7 +237,7 @@ public class CYIEditText extends EditText implements IYIFocusHandler
     // If setText changed the length, the cursor is clamped to the resulting text.
     final int limitedCursorPosition = Math.min(currentCursorPosition + text.length(), getText().toString().length());
 
-    if (limitedCursorPosition > getMaxCharacters() || limitedCursorPosition < 0) {
+    if ((getMaxCharacters() > 0 && limitedCursorPosition > getMaxCharacters()) || limitedCursorPosition < 0) {
       Log.e(LOG_TAG, "Requested selection is out of bounds for current text. Android EditText may be out of sync with the active CYITextEditView.");
     }
     else {

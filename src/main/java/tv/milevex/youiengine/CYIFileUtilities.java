@@ -96,8 +96,14 @@ public final class CYIFileUtilities
   {
     try
     {
+      final String[] files = assetManager.list(fromAssetPath);
+      // An empty listing is no folder: a path missing from the assets, or a file that failed to copy.
+      if (files.length == 0)
+      {
+        return false;
+      }
       new File(targetPath).mkdirs();
-      for (String file : assetManager.list(fromAssetPath))
+      for (String file : files)
       {
         final String fromPath = fromAssetPath + File.separator + file;
         final String toPath = targetPath + File.separator + file;
@@ -143,6 +149,12 @@ public final class CYIFileUtilities
       // Any exception, including a path that is a directory, gives false, which lets callers fall
       // back to copyAssetFolder.
       return false;
+    }
+    finally
+    {
+      // Closing again after the closes above does nothing; after an exception it releases the streams.
+      try { if (in != null) in.close(); } catch (IOException e) { }
+      try { if (out != null) out.close(); } catch (IOException e) { }
     }
   }
 
@@ -198,10 +210,11 @@ public final class CYIFileUtilities
   public static void deleteDirectoryRecursive(File fileOrDirectory)
   {
     File[] children = fileOrDirectory.listFiles();
-    // listFiles returns null for plain files and missing paths, so a single file passed in is left
-    // in place.
+    // listFiles returns null for plain files and missing paths, so a single file passed in is
+    // deleted here.
     if(children == null)
     {
+      fileOrDirectory.delete();
       return;
     }
 
@@ -325,7 +338,8 @@ public final class CYIFileUtilities
       final PrintWriter out = new PrintWriter(path);
       out.println(data);
       out.close();
-      return true;
+      // PrintWriter keeps its write and close errors to itself; checkError reports them.
+      return !out.checkError();
     }
     catch (Exception e)
     {

@@ -169,14 +169,13 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
         }
         postToEngineQueue(runnable, EnginePriority.High);
         if(surfaceReady) {
-            synchronized(mUpdateQueue) {
+            synchronized(mNotifyEmpty) {
                 // If the queue is already empty, there is nothing to wait for. The wait returns on
-                // the notifyAll in runQueue once a run leaves the queue empty.
+                // the notifyAll in runQueue once a run leaves the queue empty; checking under
+                // mNotifyEmpty keeps that notify from coming between the check and the wait.
                 if(!mUpdateQueue.isEmpty()) {
                     try {
-                        synchronized(mNotifyEmpty) {
-                            mNotifyEmpty.wait();
-                        }
+                        mNotifyEmpty.wait();
                     } catch(InterruptedException ex) {
                         Log.e(LOG_TAG, "Interrupted during engine queue processing");
                     }
@@ -216,8 +215,8 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
             while(mSurfaceThreadRunning) {
                 synchronized (mNotifyPaused) {
                     // Loops rather than waiting once, because an interrupt or a spurious wakeup
-                    // must not let the thread run while still paused.
-                    while(mPaused) {
+                    // must not let the thread run while still paused, unless it is being stopped.
+                    while(mPaused && mSurfaceThreadRunning) {
                         try {
                             mNotifyPaused.wait();
                         } catch(InterruptedException ex) {
@@ -226,7 +225,7 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
                     }
                 }
 
-                if(mSurfaceReady) {
+                if(mSurfaceReady && mSurfaceThreadRunning) {
                     runQueue();
                 }
                 else {
@@ -529,7 +528,7 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
         final float x = event.getX(index);
         final float y = event.getY(index);
 
-        boolean isDown = (event.getAction() == MotionEvent.ACTION_DOWN) || (event.getAction() == MotionEvent.ACTION_POINTER_DOWN);
+        boolean isDown = (event.getActionMasked() == MotionEvent.ACTION_DOWN) || (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN);
         // Only down events are hit-tested. A down over a platform view returns false so that view
         // can receive the gesture, and focus is not pulled to this view.
         boolean isInPlatformView = isDown && nativeEventTargetIsPlatformView(x, y);

@@ -1,5 +1,6 @@
 package tv.milevex.youiengine;
 
+import android.content.res.AssetManager;
 import android.os.LocaleList;
 
 import com.prinoza.DeviceTest;
@@ -10,8 +11,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -153,6 +157,40 @@ public class EngineBridgesTest extends DeviceTest {
     }
 
     @Test
+    public void aRunWaitedForMayPostToTheEngine() throws Exception {
+        Thread caller = new Thread(() -> CYITextureView.processEngineQueue(() -> CYITextureView.postToEngineQueue(() -> { })));
+        caller.start();
+        caller.join(5000);
+        boolean stuck = caller.isAlive();
+        synchronized (CYITextureView.mNotifyEmpty) {
+            CYITextureView.mNotifyEmpty.notifyAll(); // lets a stuck caller go, so the device can finish
+        }
+        assertFalse(stuck);
+    }
+
+    @Test
+    public void theEngineThreadStopsWhilePaused() throws Exception {
+        CYITextureView view = ((CYIActivity) device.activity()).getTextureView();
+        CYITextureView.CYISurfaceThread engine = view.getThread(), stopped = view.new CYISurfaceThread();
+        CountDownLatch shutdown = new CountDownLatch(1);
+        stopped.setShutdownRunnable(shutdown::countDown);
+        CYITextureView.pause();
+        view.setThread(stopped);
+        try {
+            stopped.setRunning(true);
+            stopped.start();
+            while (stopped.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+            stopped.setRunning(false);
+            assertTrue(shutdown.await(5, TimeUnit.SECONDS));
+        } finally {
+            view.setThread(engine);
+            CYITextureView.resume();
+        }
+    }
+
+    @Test
     public void barsShowAndHideAndAPlatformViewIsPlaced() {
         assertEquals(List.of("status bar: shown"), engine("CYIActivity setStatusBarVisibility true"));
         assertEquals(List.of("navigation bar: shown"), engine("CYIActivity setNavigationBarVisibility true"));
@@ -177,5 +215,16 @@ public class EngineBridgesTest extends DeviceTest {
         assertTrue(!stale.exists() && Files.readString(version.toPath()).trim().equals("1"));
         assertEquals(List.of("engine: onDreamStarted"), device.perform("dream on"));
         assertEquals(List.of("engine: onDreamStopped"), device.perform("dream off"));
+    }
+
+    @Test
+    public void anAssetMissingOrFailingToCopyIsAFailure() {
+        AssetManager assets = device.activity().getAssets();
+        File target = new File(device.activity().getFilesDir(), "copied");
+        assertFalse(CYIFileUtilities.copyAssetFileOrFolder(assets, "no/such", target.getPath()));
+        assertFalse(new File(target, "no/such").exists());
+        // A folder stands where one of the folder's files goes, so that file cannot be written.
+        assertTrue(new File(target, "images/clock_font.png").mkdirs());
+        assertFalse(CYIFileUtilities.copyAssetFileOrFolder(assets, "images", target.getPath()));
     }
 }

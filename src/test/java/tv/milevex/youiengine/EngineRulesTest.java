@@ -79,6 +79,15 @@ public class EngineRulesTest extends DeviceTest {
     }
 
     @Test
+    public void theCursorIsPlacedWhenTheLimitIsOff() {
+        device.perform("engine CYIActivity _showKeyboard -1");
+        assertTrue(device.perform("engine CYIActivity _setCurrentText Hello 5").contains("engine: text \"Hello\" cursor=5"));
+        // The paste menu pastes on the main thread; what is typed next goes after the pasted text.
+        ((CYIActivity) device.activity()).pasteText("World");
+        assertTrue(device.perform("key A").contains("engine: text \"HelloWorlda\" cursor=11"));
+    }
+
+    @Test
     public void screenDpiIsSwappedWhenTheDisplayIsTurned() {
         CYIActivity activity = (CYIActivity) device.activity();
         ShadowDisplay display = shadowOf(activity.getWindowManager().getDefaultDisplay());
