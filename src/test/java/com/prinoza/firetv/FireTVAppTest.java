@@ -65,6 +65,9 @@ public class FireTVAppTest extends FireTVTest {
         assertEquals(List.of("to JS: branch_io_deeplink_received {\"url\":\"prinoza:\\/\\/udl\\/movie\\/88\\/12\"}"),
                 device.perform("branch {\"$deeplink_path\":\"/moviesid/88/12\",\"brand\":\"Other\"}"));
         assertEquals(List.of(), device.perform("branch {\"~channel\":\"email\"}"));
+        assertEquals(List.of(), device.perform("branch {\"$deeplink_path\":\"showid\"}"));
+        assertEquals(List.of("to JS: branch_io_deeplink_received {\"url\":\"prinoza:\\/\\/udl\\/show\\/9\"}"),
+                device.perform("branch {\"$deeplink_path\":\"/showid/9\"}"));
     }
 
     @Test

@@ -8,7 +8,7 @@ import java.util.List;
 import static com.prinoza.common.analytics.branchio.BranchIODeepLinkTransformerKt.transformBranchIoLinkMetaDataToDeepLink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The rules the Fire TV jobs rest on: the Branch link transform and the ad targeting filter. */
@@ -25,7 +25,9 @@ public class FireTVRulesTest extends FireTVTest {
         assertEquals("history://udl/movie/3", link("moviesid/3", "HISTORY"));
         assertEquals("prinoza://udl/episode/4", link("episode/4", "Someone else"));
         assertEquals("prinoza://udl/show/5/6", link("/showid/5/6", ""));
-        assertThrows(IndexOutOfBoundsException.class, () -> link("showid", "HISTORY"));
+        assertEquals("history://udl/show/7", link("/showid/7", "HISTORY"));
+        assertNull(link("showid", "HISTORY"));
+        assertNull(link("", "HISTORY"));
     }
 
     @Test

@@ -9,25 +9,25 @@ private const val DEEPLINK_FORMAT = "%s://udl/%s/%s"
 private const val DEEPLINK_FORMAT_VIDEO = "%s://udl/%s/%s/%s"
 
 /**
- * Turns Branch link data into "<brand>://udl/<screen>/<id>" or, with four or more path segments,
- * "<brand>://udl/<screen>/<id>/<extra>".
+ * Turns Branch link data into "<brand>://udl/<screen>/<id>" or, with three or more path segments,
+ * "<brand>://udl/<screen>/<id>/<extra>"; a path that names no id gives no link (null).
  */
-fun transformBranchIoLinkMetaDataToDeepLink(branchIoMetaData: JSONObject, defaultBrandName: String): String {
+fun transformBranchIoLinkMetaDataToDeepLink(branchIoMetaData: JSONObject, defaultBrandName: String): String? {
     val deepLinkPath = branchIoMetaData.optString(DEEPLINK_PATH)
     val brand = branchIoMetaData.optString(BRAND_KEY)
-    val paths = deepLinkPath.split("/")
-    // With a leading slash, "/showid/12/34" splits into "", "showid", "12", "34", so the type sits
-    // at index 1.
-    if (paths.size > 3) {
-        val contentType = paths[1]
-        val contentId = paths[2]
-        val extraContentId = paths[3]
+    // A leading slash is dropped, so "/showid/12/34" and "showid/12/34" both split into "showid",
+    // "12", "34", with the type at index 0.
+    val paths = deepLinkPath.removePrefix("/").split("/")
+    if (paths.size > 2) {
+        val contentType = paths[0]
+        val contentId = paths[1]
+        val extraContentId = paths[2]
         return String.format(DEEPLINK_FORMAT_VIDEO, brandToDeepLinkBrandName(brand, defaultBrandName), contentTypeToDeepLinkScreen(contentType), contentId, extraContentId).also {
             Log.d("BranchIOWrapper format", it)
         }
     }
-    // A path with no "/" gives one segment and paths[1] throws; an empty or absent path does the
-    // same.
+    // A path with no "/", or an empty or absent one, gives one segment and no id.
+    if (paths.size < 2) return null
     val contentType = paths[0]
     val contentId = paths[1]
     return String.format(DEEPLINK_FORMAT, brandToDeepLinkBrandName(brand, defaultBrandName), contentTypeToDeepLinkScreen(contentType), contentId)

@@ -23,8 +23,7 @@ class BranchIOWrapper {
             Branch.BranchReferralInitListener { referringParams, error ->
                 if (error == null && referringParams.has(DEEPLINK_PATH)) {
                     Log.d(TAG, "branch io deeplink: $referringParams")
-                    // This call can throw when the path has no "/", ending the callback before the
-                    // handler runs.
+                    // A path that names no id gives no uri, and the handler does not run.
                     uri = transformBranchIoLinkMetaDataToDeepLink(referringParams, defaultBrandName)
 
                     Log.d(TAG, "deeplink received: $uri")
