@@ -75,12 +75,12 @@ final class AlexaClientAuthManager implements AlexaClientManager.AuthManager {
 
     private static final int AVAILABLE_ACCESS_TOKEN_ACCESS = 1;
 
-    private int curUserStatus = USER_STATUS_OFF;
+    private volatile int curUserStatus = USER_STATUS_OFF;
     private RequestContext requestContext;
     private long lastUserStatusChangedTime;
 
     private String accessToken;
-    private long lastTokenUpdatedTime;
+    private volatile long lastTokenUpdatedTime;
     private Semaphore lockForAccessToken;
     private AlexaClientAuthMockLWAService lwaMockService;
 
@@ -430,7 +430,7 @@ final class AlexaClientAuthManager implements AlexaClientManager.AuthManager {
             // tries again after its 50 second pause.
             if (TextUtils.isEmpty(newToken)) {
                 Log.e(TAG, "Error while refreshing access token!");
-            } else if (authManager.accessToken.equals(newToken)) {
+            } else if (newToken.equals(authManager.accessToken)) {
                 // An unchanged token still restarts the one-hour clock, because the server has
                 // just confirmed it.
                 authManager.lastTokenUpdatedTime = SystemClock.elapsedRealtime();

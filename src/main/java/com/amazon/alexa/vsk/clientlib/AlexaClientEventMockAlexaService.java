@@ -3,13 +3,13 @@ package com.amazon.alexa.vsk.clientlib;
 import android.text.TextUtils;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
@@ -36,7 +36,7 @@ class AlexaClientEventMockAlexaService implements Runnable {
             "{\"header\":{\"namespace\":\"System\",\"name\":\"Exception\",\"messageId\":\"90c3fc62-4b2d-460c-9c8b-77251f1698a0\"}," +
                     "\"payload\":{\"code\":\"INTERNAL_SERVICE_EXCEPTION\",\"description\":\"Internal service exception\"}}";
 
-    private static long responseCount = 0;
+    private static final AtomicLong responseCount = new AtomicLong();
     private ServerSocket serverSocket;
     private boolean isRunning = false;
 
@@ -88,6 +88,7 @@ class AlexaClientEventMockAlexaService implements Runnable {
     static class ClientHandler implements Runnable {
         private Socket socket;
         private int contentLength;
+        private long requestNumber;
 
         ClientHandler(Socket clientSocket) {
             socket = clientSocket;
@@ -96,10 +97,9 @@ class AlexaClientEventMockAlexaService implements Runnable {
         @Override
         public void run() {
             try {
-                // The counter is static and shared by all handler threads without synchronization.
-                // It selects which requests get error responses, so that selection depends on
-                // arrival order.
-                responseCount++;
+                // The counter is static and shared by all handler threads; each request takes its
+                // own number from it, which selects whether it gets an error response.
+                requestNumber = responseCount.incrementAndGet();
                 handle();
                 socket.close();
             } catch (IOException e) {
@@ -119,18 +119,18 @@ class AlexaClientEventMockAlexaService implements Runnable {
                 requestBuilder.append(payload);
                 if (AlexaClientManager.isPreferenceSet("showReceivedPayload")) {
                     final String httpRequest = requestBuilder.toString();
-                    Log.i(TAG, "HTTTP request received:" + responseCount + "\n:" + httpRequest);
+                    Log.i(TAG, "HTTTP request received:" + requestNumber + "\n:" + httpRequest);
                 }
                 printStream = new PrintStream(socket.getOutputStream());
                 if (AlexaClientManager.isPreferenceSet("testLWAAuthError")
-                        && responseCount % 3 == 0) {
+                        && requestNumber % 3 == 0) {
                     sendResponse(printStream, 403, "UNAUTHORIZED_REQUEST_EXCEPTION", AUTH_ERROR);
                 } else if (AlexaClientManager.isPreferenceSet("testASRLSErrorResponse")
                         && isStateEvent(payload)) {
                     // ChangeReport events cycle through the counter: 1 gives 400, 2 gives 401, 3
                     // gives 500 and 0 gives OK. For example, count 7 leaves remainder 3, so the
                     // reply is 500.
-                    long remainder = responseCount % 4;
+                    long remainder = requestNumber % 4;
                     if (remainder == 1) {
                         sendResponse(printStream, 400, "BAD_REQUEST", BAD_REQUEST_RESPONSE);
                     } else if (remainder == 2) {
@@ -197,17 +197,17 @@ class AlexaClientEventMockAlexaService implements Runnable {
         }
 
         private String readPayload(BufferedReader bufferedReader) throws IOException {
-            ByteArrayOutputStream payloadBuf = new ByteArrayOutputStream();
-            // Reads contentLength chars, not bytes, from the reader. Multi-byte UTF-8 bodies may
-            // consume more bytes than declared, and early end of stream just stops the read.
-            for (int i = 0; i < contentLength; i++) {
+            StringBuilder payload = new StringBuilder();
+            // Reads chars until they make up contentLength bytes in the charset the client wrote
+            // them in (the default, as this reader's); early end of stream just stops the read.
+            while (payload.toString().getBytes().length < contentLength) {
                 int c = bufferedReader.read();
                 if (c == -1) {
                     break;
                 }
-                payloadBuf.write((byte) c);
+                payload.append((char) c);
             }
-            return new String(payloadBuf.toByteArray());
+            return payload.toString();
         }
 
         private boolean isStateEvent(String payload) {

@@ -69,10 +69,9 @@ final class AlexaClientEventProperty {
 
     private static String getNowAsISO() {
         final TimeZone tz = TimeZone.getTimeZone("UTC");
-        // The pattern gives UTC with milliseconds but no zero padding (for example .5 rather than
-        // .005). A new formatter is built on each call because SimpleDateFormat is not
-        // thread-safe.
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
+        // The pattern gives UTC with three-digit milliseconds (for example .005). A new formatter
+        // is built on each call because SimpleDateFormat is not thread-safe.
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         df.setTimeZone(tz);
         return df.format(new Date());
     }
