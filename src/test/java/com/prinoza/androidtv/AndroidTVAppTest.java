@@ -1,6 +1,10 @@
 package com.prinoza.androidtv;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.Settings;
 import android.view.accessibility.AccessibilityManager;
 
 import com.comscore.Analytics;
@@ -58,6 +62,19 @@ public class AndroidTVAppTest extends DeviceTest {
     }
 
     @Test
+    public void opensTheGenericSettingsOnADeviceWithoutTheTvSettings() {
+        init();
+        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.AccessibilitySettings");
+        IntentFilter filter = new IntentFilter(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(device.activity().getPackageManager()).addActivityIfNotPresent(settings);
+        shadowOf(device.activity().getPackageManager()).addIntentFilterForActivity(settings, filter);
+        shadowOf(device.activity().getApplication()).checkActivities(true);
+        assertEquals(List.of("start activity: #Intent;action=android.settings.ACCESSIBILITY_SETTINGS;end"),
+                device.perform("js accessibility_talk_back_open_settings"));
+    }
+
+    @Test
     public void mediaSessionFollowsThePlayerAndSendsTransportCommands() {
         init();
         assertTrue(device.perform("js media_session_state {\"state\":3,\"position\":42}")
@@ -71,6 +88,10 @@ public class AndroidTVAppTest extends DeviceTest {
         assertTrue(device.perform("media next").contains("to JS: player_skip_to_next {\"position\":0}"));
         assertTrue(device.perform("media previous").contains("to JS: player_skip_to_previous {\"position\":0}"));
         assertTrue(device.perform("js media_session_deactivate").contains("media session: released"));
+        device.perform("js media_session_activate");
+        assertTrue(device.perform("js media_session_state {\"state\":3,\"position\":7}")
+                .contains("media session: active state=3 position=7000"));
+        assertTrue(device.perform("media play").contains("to JS: player_play {\"position\":0}"));
     }
 
     @Test

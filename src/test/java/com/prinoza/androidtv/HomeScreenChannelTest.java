@@ -1,19 +1,29 @@
 package com.prinoza.androidtv;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.media.tv.TvContract;
 import android.net.Uri;
+import android.os.Parcel;
+
+import com.android.providers.tv.TvProvider;
 
 import com.prinoza.DeviceTest;
 import com.prinoza.androidtv.home_screen_channel.ChannelTvProvider;
+import com.prinoza.androidtv.home_screen_channel.Clip;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The home screen channel: feed, channel, programs, scheduled refresh and a clicked program. */
@@ -90,6 +100,50 @@ public class HomeScreenChannelTest extends DeviceTest {
                 started.subList(2, 4));
         assertTrue(started.containsAll(List.of("engine: firstLaunchUrl prinozatv://udl/show/s8/",
                 "engine: incomingUrl prinozatv://udl/show/s8/")));
+    }
+
+    /** The device's TV provider, keeping the last cursor it handed out. */
+    public static class WatchedTvProvider extends TvProvider {
+        static Cursor last;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return last = super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
+    @Test
+    public void findingTheChannelClosesTheCursor() {
+        Robolectric.setupContentProvider(WatchedTvProvider.class, TvContract.AUTHORITY);
+        ChannelTvProvider provider = new ChannelTvProvider(device.activity());
+        assertNull(provider.getDefaultChannel(device.activity()));
+        assertTrue(WatchedTvProvider.last.isClosed());
+        ContentValues channel = new ContentValues();
+        channel.put(TvContract.Channels.COLUMN_DISPLAY_NAME, "Featured");
+        device.activity().getContentResolver().insert(TvContract.Channels.CONTENT_URI, channel);
+        assertNotNull(provider.getDefaultChannel(device.activity()));
+        assertTrue(WatchedTvProvider.last.isClosed());
+    }
+
+    @Test
+    public void aClipKeepsItsAspectRatioThroughAParcel() throws Exception {
+        Constructor<Clip> make = Clip.class.getDeclaredConstructor(String.class, String.class, String.class, String.class,
+                String.class, String.class, boolean.class, String.class, String.class, String.class, String.class, int.class);
+        make.setAccessible(true);
+        Parcel parcel = Parcel.obtain();
+        make.newInstance("Show", "", null, "http://i/s8.jpg", null, null, false, "show", "", "s8", "1", 3).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Clip clip = (Clip) Clip.CREATOR.createFromParcel(parcel);
+        assertEquals("s8", clip.getClipId());
+        assertEquals(3, clip.getAspectRatio());
+    }
+
+    @Test
+    public void decodesNoVideoIdBeforeTheActionPathIsLoaded() throws Exception {
+        Field path = ChannelTvProvider.class.getDeclaredField("mDeeplinkPlayVideoActionPath");
+        path.setAccessible(true);
+        path.set(null, "");
+        assertEquals("", ChannelTvProvider.decodeVideoId(Uri.parse("prinoza://launch/video/123")));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.prinoza.androidtv.accessibility
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -60,7 +61,7 @@ class AccessibilityModule(activity: Activity) : NotificationCenter(activity) {
 
   /**
    * Starts the generic accessibility settings, then also launches the TV settings accessibility
-   * screen explicitly.
+   * screen explicitly where the device has it.
    */
   private fun openAccessibilitySettings() {
     activityWrapper.get()?.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
@@ -71,7 +72,11 @@ class AccessibilityModule(activity: Activity) : NotificationCenter(activity) {
     // NEW_TASK replaces all other flags on this intent.
     launchIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
-    activityWrapper.get()?.startActivity(launchIntent)
+    try {
+      activityWrapper.get()?.startActivity(launchIntent)
+    } catch (e: ActivityNotFoundException) {
+      // A device without the TV settings app keeps the generic settings started above.
+    }
   }
 
   fun onResume() {

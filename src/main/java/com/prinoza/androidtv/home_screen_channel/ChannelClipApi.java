@@ -26,7 +26,7 @@ public class ChannelClipApi {
     private static Context mContext;
     private ChannelClipApi(){}
 
-    private static Playlist my_channel_playlist;
+    private static volatile Playlist my_channel_playlist;
 
     /**
      * Each call replaces the stored listener and context, so only the most recent caller is
@@ -48,8 +48,9 @@ public class ChannelClipApi {
      * Linear search of the stored playlist; null when nothing is loaded or no clip id matches.
      */
     public static Clip getClipById(String clipId) {
-        if(my_channel_playlist != null) {
-            for (Clip clip : my_channel_playlist.getClips()) {
+        Playlist playlist = my_channel_playlist;
+        if(playlist != null) {
+            for (Clip clip : playlist.getClips()) {
                 if (TextUtils.equals(clip.getClipId(), clipId)) {
                     return clip;
                 }

@@ -128,6 +128,9 @@ public class ChannelTvProvider implements ChannelClipApi.SuccessfulFeaturedCarou
                 }
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         // channel still holds the last row read when nothing matched, so the result depends on
         // exists, not on channel being null.
@@ -381,12 +384,13 @@ public class ChannelTvProvider implements ChannelClipApi.SuccessfulFeaturedCarou
     /**
      * Returns the second segment only for a two-segment path whose first segment equals the
      * play-video action path minus its first character. For example, with an action path of
-     * "/video", the path "/video/123" yields "123". Anything else yields an empty string.
+     * "/video", the path "/video/123" yields "123". Anything else yields an empty string, as does
+     * every path before a constructor has loaded the action path.
      */
     public static String decodeVideoId(Uri uri) {
         List<String> pathSegments = uri.getPathSegments();
         String videoId = new String();
-        if ((pathSegments.size() == 2) && (TextUtils.equals(pathSegments.get(0), mDeeplinkPlayVideoActionPath.substring(1)))) {
+        if ((pathSegments.size() == 2) && !mDeeplinkPlayVideoActionPath.isEmpty() && (TextUtils.equals(pathSegments.get(0), mDeeplinkPlayVideoActionPath.substring(1)))) {
             videoId = pathSegments.get(1);
         }
         return videoId;

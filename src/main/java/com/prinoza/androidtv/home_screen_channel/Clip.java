@@ -94,6 +94,7 @@ public class Clip implements Parcelable {
         mSeriesId = in.readString();
         mProgramId = in.readLong();
         mViewCount = in.readInt();
+        mAspectRatio = in.readInt();
     }
 
     long getProgramId() {
@@ -184,6 +185,7 @@ public class Clip implements Parcelable {
         dest.writeString(mSeriesId);
         dest.writeLong(mProgramId);
         dest.writeInt(mViewCount);
+        dest.writeInt(mAspectRatio);
     }
 
     /**

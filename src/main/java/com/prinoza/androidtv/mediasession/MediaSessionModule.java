@@ -93,12 +93,17 @@ public class MediaSessionModule extends NotificationCenter {
                 updateState(playbackState);
                 break;
 
+            // Only a deactivate leaves the session inactive, and it releases it too, so activate
+            // then creates a new session for the next playback.
             case MEDIA_SESSION_ACTIVATE:
+                if (!mediaSession.isActive()) {
+                    initMediaSession((CYIActivity) getActivityWrapper().get());
+                }
                 mediaSession.setActive(true);
                 break;
 
-            // After release the session no longer delivers callbacks. A later activate event calls
-            // setActive on the released instance, because nothing here creates a new one.
+            // After release the session no longer delivers callbacks, until activate creates a new
+            // one.
             case MEDIA_SESSION_DEACTIVATE: // deactivate and release media session
                 mediaSession.setActive(false);
                 mediaSession.release();
