@@ -51,6 +51,7 @@ public class AppActivity extends CYIActivity {
      */
     protected NotificationCenterManager notificationCenterManager = null;
     private BranchIOWrapper branchIOWrapper = new BranchIOWrapper();
+    private AmazonSSORNMessageHandler amazonSSORNMessageHandler;
 
     /**
      * Static, so the static handler and its message handlers can reach them; both are set in
@@ -288,7 +289,7 @@ public class AppActivity extends CYIActivity {
 
         Context appContext = getApplicationContext();
 
-        AmazonSSORNMessageHandler amazonSSORNMessageHandler = new AmazonSSORNMessageHandler(this);
+        amazonSSORNMessageHandler = new AmazonSSORNMessageHandler(this);
 
         // The AccessEnabler is set up before the modules are built and registered. The manager
         // must be both assigned and registered before onStart, onResume or onNewIntent can use it.
@@ -330,6 +331,7 @@ public class AppActivity extends CYIActivity {
     protected void onDestroy() {
         FireTVApplication.getInstance(this).setLastActivity(null);
         notificationCenterManager.unregisterModules();
+        amazonSSORNMessageHandler.unregister();
         super.onDestroy();
     }
 }

@@ -1,5 +1,7 @@
 package com.prinoza.firetv;
 
+import android.provider.Settings;
+
 import org.junit.Test;
 
 import java.util.List;
@@ -74,6 +76,10 @@ public class FireTVAppTest extends FireTVTest {
                 device.perform("js check_intereset_based_ads"));
         device.perform("setting limit_ad_tracking 1");
         assertTrue(has(device.perform("resume"), "to JS: provide_intereset_based_ads_value {\"opt_out\":true}"));
+        // A device without the setting counts as opted out.
+        Settings.Secure.putString(device.activity().getContentResolver(), "limit_ad_tracking", null);
+        assertEquals(List.of("to JS: provide_intereset_based_ads_value {\"opt_out\":true}"),
+                device.perform("js check_intereset_based_ads"));
     }
 
     @Test

@@ -1,13 +1,23 @@
 package com.prinoza.firetv;
 
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.adobe.adobepass.accessenabler.models.MetadataKey;
+import com.adobe.adobepass.accessenabler.models.MetadataStatus;
+import com.prinoza.firetv.sso.AccessEnablerDelegate;
+
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Signing in with a TV provider, and Alexa's directives by ADM, from the Fire TV start. */
 public class FireTVSignInAndAlexaTest extends FireTVTest {
@@ -28,8 +38,8 @@ public class FireTVSignInAndAlexaTest extends FireTVTest {
     @Test
     public void listsTheProvidersByTier() {
         assertEquals(List.of(
-                "to JS: AMZN_SSO.TIER1_MVPD_LIST [{ \"mvpdId\" : \"NorthwindCable\",\"image\" : \"https://example.com/mvpd/northwind@2x.png\" },"
-                        + "{ \"mvpdId\" : \"BluepeakTV\",\"image\" : \"https://example.com/mvpd/bluepeak.png\" }]",
+                "to JS: AMZN_SSO.TIER1_MVPD_LIST [{ \"mvpdId\" : \"NorthwindCable\",\"image\" : \"https:\\/\\/example.com\\/mvpd\\/northwind@2x.png\" },"
+                        + "{ \"mvpdId\" : \"BluepeakTV\",\"image\" : \"https:\\/\\/example.com\\/mvpd\\/bluepeak.png\" }]",
                 "to JS: AMZN_SSO.OTHER_TIER_MVPD_LIST [{ \"mvpdId\" : \"NorthwindCable\",\"title\" : \"Northwind Cable\" },"
                         + "{ \"mvpdId\" : \"BluepeakTV\",\"title\" : \"Bluepeak TV\" },{ \"mvpdId\" : \"HarborFiber\",\"title\" : \"Harbor Fiber\" },"
                         + "{ \"mvpdId\" : \"SummitSatellite\",\"title\" : \"Summit Satellite\" }]"),
@@ -48,6 +58,22 @@ public class FireTVSignInAndAlexaTest extends FireTVTest {
         assertEquals(List.of("to JS: AMZN_SSO.AUTHN_ERROR1 ** msiu ** authn_error 1"), toJavaScript("js AMZN_SSO.CHECK_AUTHN_STATUS"));
         signIn();
         assertTrue(toJavaScript("js AMZN_SSO.CHECK_AUTHN_STATUS").contains("to JS: AMZN_SSO.AUTHN_SUCCESS ** msiu ** authn_success"));
+    }
+
+    @Test
+    public void aRecreatedActivityAnswersEachMessageOnce() {
+        device.perform("finish");
+        device.launch();
+        assertEquals(List.of("to JS: AMZN_SSO.AUTHN_ERROR1 ** msiu ** authn_error 1"), toJavaScript("js AMZN_SSO.CHECK_AUTHN_STATUS"));
+    }
+
+    @Test
+    public void reportsAMetadataKeyWithoutAUserFieldAsUnsupported() {
+        List<Bundle> sent = new ArrayList<>();
+        new AccessEnablerDelegate(new Handler(Looper.getMainLooper(), message -> sent.add(message.getData())))
+                .setMetadataStatus(new MetadataKey(0), new MetadataStatus(null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("unsupported metadata", sent.get(0).getString("result"));
     }
 
     @Test

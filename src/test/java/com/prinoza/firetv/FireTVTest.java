@@ -25,8 +25,7 @@ public abstract class FireTVTest {
 
     @Before
     public void start() throws Exception {
-        // A new app process: AmazonSSORNMessageHandler never unregisters, so receivers of earlier
-        // tests' activities would answer too.
+        // A new app process: no receiver of an earlier test's activities is left to answer.
         java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -19,8 +19,8 @@ public class Alexa {
     private AlexaClientManager clientManager;
 
     /**
-     * Any failure while setting up the Alexa client or ADM is swallowed, so construction always
-     * succeeds.
+     * Any failure while setting up the Alexa client or ADM is logged and swallowed, so construction
+     * always succeeds.
      */
     public Alexa(Context context) {
         this.context = context;
@@ -28,7 +28,7 @@ public class Alexa {
             initAlexaClient();
             initADM();
         } catch (Exception e) {
-
+            Log.e(TAG, "Alexa client setup failed", e);
         }
     }
 

@@ -14,7 +14,7 @@ private const val AMZNSLOT_REGION = "amznregion"
 
 private const val ERROR_MESSAGE_TEMPLATE = "Failed to get bids from Amazon. Reason is %s"
 
-private const val ERROR_OBJECT_TEMPLATE = "{\"error\" : \"%s\"}"
+private const val ERROR_OBJECT_TEMPLATE = "{\"error\" : %s}"
 
 private const val AMZNBRMID_KEY = "amznbrmId"
 
@@ -60,9 +60,8 @@ class AmazonAdRequestWrapper {
                 override fun onFailure(amazonFireTVAdResponse: AmazonFireTVAdResponse) {
                     val errorMessage =
                         String.format(ERROR_MESSAGE_TEMPLATE, amazonFireTVAdResponse.reasonString)
-                    // The reason is inserted without JSON escaping, so a quote in it yields an
-                    // invalid JSON string.
-                    val jsonError = String.format(ERROR_OBJECT_TEMPLATE, errorMessage)
+                    // The message goes in as a quoted, escaped JSON string.
+                    val jsonError = String.format(ERROR_OBJECT_TEMPLATE, JSONObject.quote(errorMessage))
                     statusListener.onError(jsonError)
                 }
             })

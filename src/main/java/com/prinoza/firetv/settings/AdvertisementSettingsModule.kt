@@ -44,14 +44,14 @@ class AdvertisementSettingsModule(activity: Activity) : NotificationCenter(activ
     }
 
     // Opted out unless the activity is available and ad tracking is not limited
-    @Throws(Settings.SettingNotFoundException::class)
     private fun getOptOutStatus(): Boolean {
         // With no live activity there is nothing to read the setting from, so the module reports
         // opted out.
         val activity = activityWrapper.get() as? Activity
         val optOutStatus = activity?.let {
-            // Any nonzero value of the setting counts as limited tracking, which means opted out.
-            Settings.Secure.getInt(it.contentResolver, LIMIT_AD_TRACKING_SETTING_KEY) != 0
+            // Any nonzero value of the setting, or none at all, counts as limited tracking, which
+            // means opted out.
+            Settings.Secure.getInt(it.contentResolver, LIMIT_AD_TRACKING_SETTING_KEY, 1) != 0
         } ?: true
         Log.d(TAG, optOutStatus.toString())
         return optOutStatus

@@ -227,9 +227,9 @@ public class AccessEnablerDelegate implements IAccessEnablerDelegate {
 		// Check whether the metadata key is one of the supported user metadata keys.
 		String keyName = key.getArgument("user_metadata_name");
 		int keyType;
-		// A switch on a String throws NullPointerException when keyName is null, so a key without
-		// the user_metadata_name argument fails here before any message is sent.
-		switch (keyName) {
+		// A key without the user_metadata_name argument switches on "" and is reported as
+		// unsupported, since a switch on a null String throws NullPointerException.
+		switch (keyName == null ? "" : keyName) {
 			case METADATA_ATTR_UPSTREAM_USER_ID:
 				keyType = 0;
 				break;

@@ -26,9 +26,12 @@ import java.security.SignatureException;
 import java.security.UnrecoverableEntryException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.ListIterator;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,8 +56,8 @@ public class AccessEnablerWrapper {
 
     private static SerializedMVPDListSingleton serializedMVPDListSingleton;
 
-    private static ArrayList<String> mvpdConfigTier1 = new ArrayList<String>();
-    private static HashMap<String, MVPDConfigItem> mvpdConfigEntriesMap = new HashMap<String, MVPDConfigItem>();
+    private static List<String> mvpdConfigTier1 = Collections.synchronizedList(new ArrayList<String>());
+    private static Map<String, MVPDConfigItem> mvpdConfigEntriesMap = Collections.synchronizedMap(new HashMap<String, MVPDConfigItem>());
 
     public static boolean sendRNMVPDListAfterGetAuthentication = false;
 
@@ -189,15 +192,14 @@ public class AccessEnablerWrapper {
                 if (!tier1MvpdListJSON.equals("")) {
                     tier1MvpdListJSON = tier1MvpdListJSON + ",";
                 }
-                // Values are joined in without JSON escaping. A quote in an id or image URL would
-                // break the array.
-                tier1MvpdListJSON = tier1MvpdListJSON + "{ \"mvpdId\" : \"" + mvpd.getId() + "\",\"image\" : \"" + mvpdConfigEntriesMap.get(mvpd.getId()).loggedInImage_2x + "\" }";
+                // Values are joined in as quoted, escaped JSON strings.
+                tier1MvpdListJSON = tier1MvpdListJSON + "{ \"mvpdId\" : " + JSONObject.quote(mvpd.getId()) + ",\"image\" : " + JSONObject.quote(mvpdConfigEntriesMap.get(mvpd.getId()).loggedInImage_2x) + " }";
             }
 
             if (!otherTierMvpdListJSON.equals("")) {
                 otherTierMvpdListJSON = otherTierMvpdListJSON + ",";
             }
-            otherTierMvpdListJSON = otherTierMvpdListJSON + "{ \"mvpdId\" : \"" + mvpd.getId() + "\",\"title\" : \"" + mvpd.getDisplayName() + "\" }";
+            otherTierMvpdListJSON = otherTierMvpdListJSON + "{ \"mvpdId\" : " + JSONObject.quote(mvpd.getId()) + ",\"title\" : " + JSONObject.quote(mvpd.getDisplayName()) + " }";
         }
         tier1MvpdListJSON = "[" + tier1MvpdListJSON + "]";
         otherTierMvpdListJSON = "[" + otherTierMvpdListJSON + "]";
@@ -357,6 +359,8 @@ public class AccessEnablerWrapper {
 
         if (shortTokenError == null) {
            Log.i(LOG_TAG, "return media token ....");
+       } else {
+           sendMessageModule.javaSendRNMessage("AMZN_SSO.AUTHZ_TOKEN_REQUEST_FAILED", shortTokenError);
        }
     }
 
@@ -490,21 +494,23 @@ public class AccessEnablerWrapper {
 
     /**
      * Reads at most about 1 MB. Once 1 MB has been counted before a read, "" is returned, so a 1.5
-     * MB file yields "". Any failure, including running out of memory, returns null. Bytes are
-     * decoded 8 KB at a time, so a multi-byte character split across two reads can be garbled.
+     * MB file yields "". A null URL throws IllegalArgumentException; any other failure, including
+     * running out of memory, returns null. Bytes are decoded 8 KB at a time, so a multi-byte
+     * character split across two reads can be garbled.
      */
     private static String downloadFileFromInternet(String fileUrl) {
         if (fileUrl == null) {
-            new IllegalArgumentException("url is empty/null");
+            throw new IllegalArgumentException("url is empty/null");
         }
 
         StringBuilder sb = new StringBuilder();
         int count = 0;
+        InputStream inputStream = null;
         try {
             String encodedUrl = urlEncode(fileUrl);
 
             URL url = new URL(encodedUrl);
-            InputStream inputStream = url.openStream();
+            inputStream = url.openStream();
 
             int BUFFER_SIZE = 8 * 1024; // 8 KB
             int MAX_FILE_SIZE = 1024 * 1024; // 1 MB
@@ -524,6 +530,14 @@ public class AccessEnablerWrapper {
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return sb.toString();

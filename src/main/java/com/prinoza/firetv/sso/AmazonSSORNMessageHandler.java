@@ -11,8 +11,8 @@ import com.prinoza.firetv.AppActivity;
 
 /**
  * Routes RN platform messages, sent as local broadcasts with the action "RNSendPlatformMessage",
- * to the matching AppActivity call. The receiver is registered in the constructor and never
- * unregistered here.
+ * to the matching AppActivity call. The receiver is registered in the constructor and
+ * unregistered by unregister, which the activity calls when it is destroyed.
  */
 public class AmazonSSORNMessageHandler {
 
@@ -54,6 +54,10 @@ public class AmazonSSORNMessageHandler {
         this.activity = activity;
         IntentFilter paramIntentFilter = new IntentFilter("RNSendPlatformMessage");
         LocalBroadcastManager.getInstance(this.activity.getApplicationContext()).registerReceiver(mReceiver_tryJson, paramIntentFilter);
+    }
+
+    public void unregister() {
+        LocalBroadcastManager.getInstance(this.activity.getApplicationContext()).unregisterReceiver(mReceiver_tryJson);
     }
 
 }
