@@ -63,6 +63,7 @@ public class MediaSessionModule extends NotificationCenter {
 
     // media session handler instance
     private MediaSessionCompat mediaSession;
+    private boolean released;
 
     public MediaSessionModule(CYIActivity activity) {
         super(activity);
@@ -93,11 +94,11 @@ public class MediaSessionModule extends NotificationCenter {
                 updateState(playbackState);
                 break;
 
-            // Only a deactivate leaves the session inactive, and it releases it too, so activate
-            // then creates a new session for the next playback.
+            // A session that deactivate released is replaced by a new one for the next playback.
             case MEDIA_SESSION_ACTIVATE:
-                if (!mediaSession.isActive()) {
+                if (released) {
                     initMediaSession((CYIActivity) getActivityWrapper().get());
+                    released = false;
                 }
                 mediaSession.setActive(true);
                 break;
@@ -107,6 +108,7 @@ public class MediaSessionModule extends NotificationCenter {
             case MEDIA_SESSION_DEACTIVATE: // deactivate and release media session
                 mediaSession.setActive(false);
                 mediaSession.release();
+                released = true;
                 break;
 
             default:

@@ -359,8 +359,6 @@ public class AccessEnablerWrapper {
 
         if (shortTokenError == null) {
            Log.i(LOG_TAG, "return media token ....");
-       } else {
-           sendMessageModule.javaSendRNMessage("AMZN_SSO.AUTHZ_TOKEN_REQUEST_FAILED", shortTokenError);
        }
     }
 
