@@ -1,10 +1,18 @@
 package tv.milevex.youiengine;
 
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.LocaleList;
+import android.speech.tts.TextToSpeech;
 
 import com.prinoza.DeviceTest;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -12,8 +20,10 @@ import java.util.List;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The engine's Java side, one job each, called as the engine calls it on the Android TV program. */
 public class EngineBridgesTest extends DeviceTest {
@@ -65,6 +75,20 @@ public class EngineBridgesTest extends DeviceTest {
     }
 
     @Test
+    public void aDeviceBeforeAndroid6WhoseWifiWasNeverOnHasNoMacAddress() {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setMacAddress(null);
+        shadowOf((WifiManager) device.activity().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            assertEquals(List.of("= "), engine("CYIDeviceUtility _getMACAddress"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
     public void secureStorageStoresRetrievesAndRemovesUnderAName() {
         engine("CYISecureStorageBridge setName prinoza");
         engine("CYISecureStorageBridge storeValue token abc123");
@@ -101,6 +125,14 @@ public class EngineBridgesTest extends DeviceTest {
     }
 
     @Test
+    public void volumeObservingStopsAfterTheUserLeftTheApp() {
+        engine("CYIAudioVolumeBridge startObservingVolumeChanges");
+        device.perform("home");
+        assertEquals(List.of(), engine("CYIAudioVolumeBridge stopObservingVolumeChanges"));
+        device.perform("return");
+    }
+
+    @Test
     public void textToSpeechInitialisesSpeaksAndReportsErrors() {
         engine("new CYITextToSpeechBridge");
         assertEquals(List.of(), engine("CYITextToSpeechBridge _speak Too early"));
@@ -111,6 +143,21 @@ public class EngineBridgesTest extends DeviceTest {
                 engine("CYITextToSpeechBridge _speak Welcome to Prinoza TV"));
         assertEquals(List.of("engine: CYITextToSpeechBridge.nativeErrorEvent listener=reader reason=Error code: -8"),
                 engine("CYITextToSpeechBridge _speak " + "la".repeat(2001)));
+    }
+
+    @Test
+    public void textToSpeechShutsItsEngineDownWhenTheListenerIsCleared() {
+        engine("new CYITextToSpeechBridge");
+        engine("CYITextToSpeechBridge _setNativeListener reader");
+        engine("CYITextToSpeechBridge _initTextToSpeech");
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        engine("CYITextToSpeechBridge _setNativeListener null");
+        assertTrue(shadowOf(first).isShutdown());
+        // The engine's answer comes only after it was let go.
+        shadowOf(first).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        engine("CYITextToSpeechBridge _setNativeListener reader");
+        assertEquals(List.of("engine: CYITextToSpeechBridge.nativeInitializeEvent listener=reader"),
+                engine("CYITextToSpeechBridge _initTextToSpeech"));
     }
 
     @Test
@@ -128,6 +175,16 @@ public class EngineBridgesTest extends DeviceTest {
                 engine("CYIWebViewController _navigateBack").get(0));
         assertEquals("engine: CYIWebViewController.nativeNotifyLoadingStarted handle=7 url=file:////no/such/page.html",
                 engine("CYIWebViewController _navigateForward").get(0));
+    }
+
+    @Test
+    public void aWebViewReleasedBeforeTheEngineHeardOfItIsNotHandedToIt() {
+        device.perform("home");
+        // The stopped engine runs at most what it was waiting for; the second view's news waits for the return.
+        engine("new CYIWebViewController 7");
+        engine("new CYIWebViewController 8");
+        engine("CYIWebViewController _releaseNativePointer");
+        assertFalse(device.perform("return").contains("engine: CYIWebViewController.nativeNotifyViewAvailable handle=0 view=null"));
     }
 
     @Test

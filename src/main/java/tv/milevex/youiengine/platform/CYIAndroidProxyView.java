@@ -271,8 +271,10 @@ public class CYIAndroidProxyView extends AbsoluteLayout
 		{
 			mNativeTextureHandle = nativeGetTextureHandle(mNativePointer);
 
-			// Size is re-applied because a new SurfaceTexture starts without the last size from
-			// _setViewRectangle.
+			// The old pair is released before it is replaced. Size is re-applied because a new
+			// SurfaceTexture starts without the last size from _setViewRectangle.
+			mSurface.release();
+			mSurfaceTexture.release();
 			mSurfaceTexture = new SurfaceTexture(mNativeTextureHandle);
 			mSurface = new Surface(mSurfaceTexture);
 			mSurfaceTexture.setDefaultBufferSize(mWidth, mHeight);
@@ -384,6 +386,11 @@ public class CYIAndroidProxyView extends AbsoluteLayout
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				activity.removePlatformView(thisReference);
+				// Released once the view is out of the layout and draws no more into the surface.
+				synchronized (mSurfaceLock) {
+					mSurface.release();
+					mSurfaceTexture.release();
+				}
 			}
 		});
 	}

@@ -25,6 +25,7 @@ public class CYIAudioVolumeBridge extends BroadcastReceiver implements CYIActivi
 	/* Member Variables */
 	private static CYIAudioVolumeBridge instance;
 	private IntentFilter mVolumeStatusIntent =  null;
+	private boolean mRegistered = false;
 
 	private CYIAudioVolumeBridge()
 	{
@@ -111,6 +112,7 @@ public class CYIAudioVolumeBridge extends BroadcastReceiver implements CYIActivi
 		}
 		// Registers on every call, including after a lifecycle restart of the same instance.
 		context.registerReceiver(instance, instance.mVolumeStatusIntent);
+		instance.mRegistered = true;
 	}
 
 	/**
@@ -123,7 +125,11 @@ public class CYIAudioVolumeBridge extends BroadcastReceiver implements CYIActivi
 			if(context != null)
 			{
 				CYIActivity.getCurrentActivity().removeLifecycleListener(instance);
-                context.unregisterReceiver(instance);
+				// onActivityStopped may have unregistered it already.
+				if(instance.mRegistered)
+				{
+					context.unregisterReceiver(instance);
+				}
 			}
 		}
 		// Reset even when context is null, so the receiver and listener stay registered in that
@@ -160,6 +166,7 @@ public class CYIAudioVolumeBridge extends BroadcastReceiver implements CYIActivi
 	{
 		/* Unregister to receive volume change notification */
 		currentActivity.unregisterReceiver(instance);
+		instance.mRegistered = false;
 	}
 
 	public static void _cleanup()

@@ -90,7 +90,8 @@ public class CYIDeviceUtility
         {
             WifiManager manager = (WifiManager)activity.getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = manager.getConnectionInfo();
-            if(info != null) {
+            // A device whose Wi-Fi was never enabled has no MAC address to report.
+            if(info != null && info.getMacAddress() != null) {
                 return info.getMacAddress().toUpperCase();
             } else {
                 Log.e(LOG_TAG, "Unable to get Wifi info.");
@@ -120,8 +121,9 @@ public class CYIDeviceUtility
 
         String szAndroidId = "" + android.provider.Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         // Builds the UUID from hashes: the Android ID hash forms the high 64 bits, and the two
-        // telephony hashes form the low bits, the first shifted left by 32 and the second ORed in.
-        UUID deviceUuid = new UUID(szAndroidId.hashCode(), ((long)szDevIDShort.hashCode() << 32) | szImeiId.hashCode());
+        // telephony hashes form the low bits, the first shifted left by 32 and the second ORed in
+        // without its sign.
+        UUID deviceUuid = new UUID(szAndroidId.hashCode(), ((long)szDevIDShort.hashCode() << 32) | (szImeiId.hashCode() & 0xffffffffL));
         return deviceUuid.toString();
     }
 	

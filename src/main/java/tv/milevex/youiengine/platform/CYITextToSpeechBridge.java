@@ -69,9 +69,11 @@ public class CYITextToSpeechBridge {
     void _setNativeListener(Object nativeListener) {
         mNativeListener = nativeListener;
 
-        // Dropping the manager means the next _initTextToSpeech builds a new engine; the old one
-        // is not shut down here.
+        // The old engine is shut down and dropped, so the next _initTextToSpeech builds a new one.
         if (mNativeListener == null) {
+            if (mTextToSpeechManager != null) {
+                mTextToSpeechManager.shutdown();
+            }
             mTextToSpeechManager = null;    // we no longer need to call into the native listener
         }
     }
@@ -85,6 +87,11 @@ public class CYITextToSpeechBridge {
                         @Override
                         public void onInit(int status) {
                             if (status == TextToSpeech.SUCCESS) {
+                                // The engine was shut down and dropped if the listener was cleared
+                                // before this callback came.
+                                if (mTextToSpeechManager == null) {
+                                    return;
+                                }
                                 // The progress listener is attached only after a successful init,
                                 // so no utterance callbacks arrive before nativeInitializeEvent.
                                 mTextToSpeechManager.setOnUtteranceProgressListener(new ProgressListener());

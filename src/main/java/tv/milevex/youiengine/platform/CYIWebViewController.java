@@ -106,13 +106,12 @@ public class CYIWebViewController implements CYIActivity.LifecycleListener
             }
           });
         } else  {
+          // Set here on the UI thread, so a later onPageStarted's reset is not undone by this task.
+          sLastResponseUrl = url;
           CYITextureView.postToEngineQueue(new Runnable() {
             public void run() {
               if (nativePointer != 0) {
                 nativeNotifyLoadingFinished(nativePointer);
-                // Set inside the queued task, so the duplicate check only holds once the engine
-                // has run this task.
-                sLastResponseUrl = url;
               }
             }
           });
@@ -232,7 +231,9 @@ public class CYIWebViewController implements CYIActivity.LifecycleListener
         // half-set-up WebView.
         CYITextureView.postToEngineQueue(new Runnable() {
           public void run() {
-            nativeNotifyViewAvailable(nativePointer, mWebView);
+            if (nativePointer != 0) {
+              nativeNotifyViewAvailable(nativePointer, mWebView);
+            }
           }
         });
       }
