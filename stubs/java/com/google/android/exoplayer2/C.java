@@ -13,6 +13,7 @@ public final class C {
     public static final int TRACK_TYPE_TEXT = 3;
     public static final int TRACK_TYPE_METADATA = 4;
 
+    public static final int SELECTION_FLAG_DEFAULT = 1;
     public static final int SELECTION_FLAG_FORCED = 2;
 
     public static final UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);

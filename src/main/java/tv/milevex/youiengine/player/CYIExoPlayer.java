@@ -919,6 +919,7 @@ public class CYIExoPlayer implements TextOutput {
             drmSessionManager = buildDrmSessionManager(this, licenseUrl, contentId, httpHeaderKeys, httpHeaderValues, schemeIndex, drmListener);
         } catch (UnsupportedDrmException e) {
             Log.e(LOG_TAG, "UnsupportedDrmException: " + Integer.toString(e.reason));
+            drmSessionManager = null;
         }
     }
 
@@ -1618,14 +1619,15 @@ public class CYIExoPlayer implements TextOutput {
                 // edge.
                 stats.bIsLive = exoPlayer.isCurrentWindowDynamic();
 
-                // The video bitrate resets the total. The audio bitrate is then added, so the
-                // total is video plus audio. For example, 3000 + 128 = 3128 kbps.
+                // The video bitrate (or -1 when unknown) resets the total. The audio bitrate is
+                // then added, so the total is video plus audio. For example, 3000 + 128 = 3128 kbps.
                 if (videoFormat.bitrate > 0){
                     stats.fVideoBitrateKbps =  videoFormat.bitrate * 0.001f;
                     stats.fTotalBitrateKbps = stats.fVideoBitrateKbps;
                 }
                 else{
                     stats.fVideoBitrateKbps = -1;
+                    stats.fTotalBitrateKbps = -1;
                 }
 
                 if (audioFormat != null && audioFormat.bitrate > 0){
@@ -1638,8 +1640,7 @@ public class CYIExoPlayer implements TextOutput {
                     }
                 }
                 else{
-                    // With no audio bitrate, this stat is set to 1 rather than -1.
-                    stats.fAudioBitrateKbps = 1;
+                    stats.fAudioBitrateKbps = -1;
                 }
 
                 stats.fMinimumBufferLengthMs = currentSessionBufferLength.nMin;
@@ -1763,10 +1764,7 @@ public class CYIExoPlayer implements TextOutput {
                         case AudioManager.AUDIOFOCUS_REQUEST_GRANTED:
                             audioFocusState = CYIAudioManagerListener.AUDIO_FOCUS_STATE.HAS_FOCUS;
                             player.setPlayWhenReady(true);
-                        // With no break, a granted request falls into the delayed case: the state
-                        // becomes REQUESTING_FOCUS and the player is queued even though it already
-                        // plays. Both later cases also run, so the player is queued twice and
-                        // setPlayWhenReady(true) is called again.
+                            return;
                         case AudioManager.AUDIOFOCUS_REQUEST_DELAYED:
                             audioFocusState = CYIAudioManagerListener.AUDIO_FOCUS_STATE.REQUESTING_FOCUS;
                             synchronized (playWhenReadyPlayers){
@@ -1776,14 +1774,14 @@ public class CYIExoPlayer implements TextOutput {
                             break;
                     }
 
-                // A failed request returns early. Every other outcome falls through to here, and a
-                // delayed request also queues the player a second time.
+                // A failed or granted request returns early. A delayed one falls through to here
+                // and queues the player a second time.
                 case REQUESTING_FOCUS:
                     synchronized (playWhenReadyPlayers){
                         playWhenReadyPlayers.add(player);
                     }
-                // Reached from NO_FOCUS and REQUESTING_FOCUS too, so playback starts whatever
-                // focus state held on entry, unless the request failed.
+                // Reached from a delayed request and REQUESTING_FOCUS too, so playback starts
+                // before focus is granted.
                 case HAS_FOCUS:
                     player.setPlayWhenReady(true);
                     return;

@@ -32,6 +32,7 @@ import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
 import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -136,8 +137,9 @@ public class CYIExoPlayerNotificationManager
         mPlayerNotificationManager.setUseStopAction(false);
         mPlayerNotificationManager.setUseNavigationActions(false);
         mPlayerNotificationManager.setColor(mColor);
-        // This listener is set after construction and replaces the one passed to the constructor.
-        // Binding the service follows the notification's lifetime.
+        // This listener is set after construction and replaces the one passed to the constructor,
+        // so it detaches the player too when the user dismisses the notification. Binding the
+        // service follows the notification's lifetime.
         mPlayerNotificationManager.setNotificationListener(
             new PlayerNotificationManager.NotificationListener() {
                 @Override
@@ -152,6 +154,14 @@ public class CYIExoPlayerNotificationManager
                 public void onNotificationCancelled(int notificationId) {
                     mNotification = null;
                     cleanupService();
+                }
+
+                @Override
+                public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
+                    onNotificationCancelled(notificationId);
+                    if (dismissedByUser) {
+                        enableBackgroundPlayback(null);
+                    }
                 }
             }
         );
@@ -381,8 +391,8 @@ public class CYIExoPlayerNotificationManager
     }
 
     /**
-     * The service may not be bound yet. In that case only the flag is stored and the service does
-     * not pick it up later.
+     * The service may not be bound yet. In that case only the flag is stored and the service picks
+     * it up when it connects.
      */
     public void setOngoing(boolean ongoing) {
         if (mOngoing != ongoing) {
@@ -464,6 +474,9 @@ public class CYIExoPlayerNotificationManager
             CYIExoPlayerForegroundService.ServiceBinder binder = (CYIExoPlayerForegroundService.ServiceBinder) service;
             // Binding is asynchronous, so mService stays null until this callback runs.
             mService = binder.getService();
+            if (mOngoing) {
+                mService.startForeground(NOTIFICATION_ID, mNotification);
+            }
         }
 
         @Override
@@ -495,7 +508,11 @@ public class CYIExoPlayerNotificationManager
                 HttpURLConnection connection = (HttpURLConnection) (new URL(urls[0])).openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                return BitmapFactory.decodeStream(connection.getInputStream());
+                try (InputStream input = connection.getInputStream()) {
+                    return BitmapFactory.decodeStream(input);
+                } finally {
+                    connection.disconnect();
+                }
             } catch (IOException e) {
                 Log.e("ExoPlayerBitmapLoadTask", e.getMessage());
             }

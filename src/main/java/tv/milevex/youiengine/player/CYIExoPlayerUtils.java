@@ -273,9 +273,8 @@ public final class CYIExoPlayerUtils
                 return false;
 
             boolean formatIsSupported = mappedTrackInfo.getTrackFormatSupport(rendererIndex, groupIndex, trackIndex) == RendererCapabilities.FORMAT_HANDLED;
-            // This uses an exact equality check, so a track with additional selection flags set
-            // alongside forced does not count as forced.
-            boolean trackIsForced = trackGroup.getFormat(trackIndex).selectionFlags == C.SELECTION_FLAG_FORCED;
+            // A track counts as forced whatever other selection flags it has alongside forced.
+            boolean trackIsForced = (trackGroup.getFormat(trackIndex).selectionFlags & C.SELECTION_FLAG_FORCED) != 0;
             boolean languageIsValid = IsCorrectLanguage(trackIndex, trackGroup);
 
             // The XOR requires the track's forced state to match the requested mode in both

@@ -4,8 +4,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.media.AudioManager;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,6 +58,11 @@ public class PlayerJobsTest extends PlayerTest {
         settle(Duration.ofSeconds(2));
         assertEquals(List.of("false 3"), states());
         assertEquals(5000, player._getCurrentTime());
+        // Focus that comes back (after a short loss) leaves the paused player paused.
+        ((AudioManager.OnAudioFocusChangeListener) field(CYIExoPlayer.class, null, "audioManagerListener"))
+                .onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        settle();
+        assertEquals(List.of(), states());
 
         player._seek(20000);
         settle(Duration.ofMillis(100));
@@ -133,6 +140,16 @@ public class PlayerJobsTest extends PlayerTest {
         assertEquals(30000, player._getBufferLength().nMax);
         assertEquals(30000, player._getStatistics().fBufferLengthMs, 0.01);
         assertEquals(1000, player._getStatistics().fVideoBitrateKbps, 0.01);
+
+        // Video with no bitrate: the total stays the audio's, tick after tick.
+        serve("audio.mpd", "<MPD type=\"static\" mediaPresentationDuration=\"PT10S\"><Period>"
+                + "<AdaptationSet contentType=\"video\"><Representation id=\"v\" width=\"960\" height=\"540\"/></AdaptationSet>"
+                + "<AdaptationSet contentType=\"audio\"><Representation id=\"a\" bandwidth=\"128000\"/></AdaptationSet>"
+                + "</Period></MPD>");
+        prepare("audio.mpd", DASH);
+        settle(Duration.ofMillis(500));
+        assertEquals(-1, player._getStatistics().fVideoBitrateKbps, 0.01);
+        assertEquals(128, player._getStatistics().fTotalBitrateKbps, 0.01);
     }
 
     @Test
@@ -230,6 +247,26 @@ public class PlayerJobsTest extends PlayerTest {
         stop();
         assertNull(shadowOf(notifications).getNotification(1));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+
+        // Turned on while a video already plays, the service enters the foreground once bound.
+        player._enableBackgroundPlayback(false);
+        prepare("master.m3u8", HLS);
+        player._playVideo();
+        settle();
+        player._setMetadata("Part Two", "Home Town", "");
+        player._enableBackgroundPlayback(true);
+        settle();
+        assertEquals("Part Two", foreground.getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+
+        // The user dismisses the notification (it is not ongoing while paused): the player is detached.
+        player._pauseVideo();
+        settle();
+        Object notification = field(CYIExoPlayerNotificationManager.class,
+                field(CYIExoPlayer.class, player, "notificationManager"), "mPlayerNotificationManager");
+        ((PlayerNotificationManager.NotificationListener) field(PlayerNotificationManager.class, notification,
+                "notificationListener")).onNotificationCancelled(1, true);
+        settle();
+        assertNull(field(PlayerNotificationManager.class, notification, "player"));
         service.destroy();
     }
 
@@ -247,6 +284,12 @@ public class PlayerJobsTest extends PlayerTest {
 
     private static String info(CYIExoPlayer.TrackInfo info) {
         return info.name + " " + info.language;
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private boolean captionsVisible() throws Exception {

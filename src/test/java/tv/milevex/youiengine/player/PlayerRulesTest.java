@@ -8,6 +8,9 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +66,15 @@ public class PlayerRulesTest extends PlayerTest {
         assertTrue(selectForcedTrack(exo, selector, C.TRACK_TYPE_TEXT, "fr"));
         assertFalse(selectForcedTrack(exo, selector, C.TRACK_TYPE_TEXT, "en"));
         assertTrue(selectForcedTrack(exo, selector, C.TRACK_TYPE_TEXT, ""));
+
+        // A forced track that is also the default is still forced: not listed, chosen as forced.
+        serve("default.m3u8", new String(Files.readAllBytes(Paths.get("example-media/master.m3u8")),
+                StandardCharsets.UTF_8).replace("FORCED=YES", "DEFAULT=YES,FORCED=YES"));
+        prepare("default.m3u8", HLS);
+        exo = (ExoPlayer) player.getExoPlayer();
+        selector = (DefaultTrackSelector) field.get(player);
+        assertEquals(2, getTrackCount(exo, selector, C.TRACK_TYPE_TEXT));
+        assertTrue(selectForcedTrack(exo, selector, C.TRACK_TYPE_TEXT, "fr"));
     }
 
     @Test

@@ -1,6 +1,6 @@
 /* Stand-in for ExoPlayer 2.11, written for this project from its callers: HLS. A master playlist gives
  * the video variants (BANDWIDTH, RESOLUTION, FRAME-RATE) as one group, each audio and subtitle
- * rendition (NAME, LANGUAGE, FORCED) as a group of its own, and a session key; the first variant's
+ * rendition (NAME, LANGUAGE, DEFAULT, FORCED) as a group of its own, and a session key; the first variant's
  * media playlist gives the duration (its segments' EXTINF), whether it is live (no ENDLIST) and its
  * key. A media playlist alone is one variant. Audio muxed in the variants is one unnamed track. */
 package com.google.android.exoplayer2.source.hls;
@@ -75,7 +75,8 @@ public final class HlsMediaSource extends MediaSource {
                 // Closed captions travel in the video and are not listed.
                 Format rendition = new Format(a.get("GROUP-ID") + ":" + a.get("NAME"), a.get("NAME"), a.get("LANGUAGE"),
                         Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE, Format.NO_VALUE,
-                        "YES".equals(a.get("FORCED")) ? C.SELECTION_FLAG_FORCED : 0);
+                        ("YES".equals(a.get("DEFAULT")) ? C.SELECTION_FLAG_DEFAULT : 0)
+                        | ("YES".equals(a.get("FORCED")) ? C.SELECTION_FLAG_FORCED : 0));
                 if ("AUDIO".equals(a.get("TYPE"))) {
                     media.audio.add(new TrackGroup(rendition));
                 } else if ("SUBTITLES".equals(a.get("TYPE"))) {
