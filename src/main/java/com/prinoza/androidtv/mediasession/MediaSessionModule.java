@@ -63,6 +63,7 @@ public class MediaSessionModule extends NotificationCenter {
 
     // media session handler instance
     private MediaSessionCompat mediaSession;
+    private boolean released;
 
     public MediaSessionModule(CYIActivity activity) {
         super(activity);
@@ -93,15 +94,21 @@ public class MediaSessionModule extends NotificationCenter {
                 updateState(playbackState);
                 break;
 
+            // A session that deactivate released is replaced by a new one for the next playback.
             case MEDIA_SESSION_ACTIVATE:
+                if (released) {
+                    initMediaSession((CYIActivity) getActivityWrapper().get());
+                    released = false;
+                }
                 mediaSession.setActive(true);
                 break;
 
-            // After release the session no longer delivers callbacks. A later activate event calls
-            // setActive on the released instance, because nothing here creates a new one.
+            // After release the session no longer delivers callbacks, until activate creates a new
+            // one.
             case MEDIA_SESSION_DEACTIVATE: // deactivate and release media session
                 mediaSession.setActive(false);
                 mediaSession.release();
+                released = true;
                 break;
 
             default:
