@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class ChannelClipApi {
 
     private String TAG = "ChannelClipApi";
-    private static SuccessfulFeaturedCarouselRetrievalListener mSFCRL;
+    private static SuccessfulFeaturedCarouselRetrievalListener mListener;
     private static Context mContext;
     private ChannelClipApi(){}
 
@@ -32,8 +32,8 @@ public class ChannelClipApi {
      * Each call replaces the stored listener and context, so only the most recent caller is
      * notified when the fetch finishes.
      */
-    static void getFeaturedChannelData(Context context, SuccessfulFeaturedCarouselRetrievalListener successfulFCRL) {
-        mSFCRL = successfulFCRL;
+    static void getFeaturedChannelData(Context context, SuccessfulFeaturedCarouselRetrievalListener listener) {
+        mListener = listener;
         mContext = context;
         new GetFeaturedCarousel().execute();
     }
@@ -72,19 +72,19 @@ public class ChannelClipApi {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // Making a request to url and getting response
             my_channel_playlist = null;
             List<Clip> clip_list = new ArrayList<Clip>();
-            HttpHandler sh = new HttpHandler();
-            String jsonStr = sh.makeServiceCall(BrandedResource.getString(mContext, "featured_carousel_feed_url"));
+            HttpHandler httpHandler = new HttpHandler();
+            String jsonStr = httpHandler.makeServiceCall(BrandedResource.getString(mContext, "featured_carousel_feed_url"));
             Log.d(TAG, "Response from url: " + jsonStr);
             if (jsonStr != null) {
                 try {
                     JSONObject jsonObj = new JSONObject(jsonStr);
-                    JSONArray contacts = jsonObj.getJSONArray("list");
-                    for (int i = 0; i < contacts.length(); i++) {
-                        JSONObject clip = contacts.getJSONObject(i);
+                    JSONArray entries = jsonObj.getJSONArray("list");
+                    for (int i = 0; i < entries.length(); i++) {
+                        JSONObject clip = entries.getJSONObject(i);
                         clip = clip.getJSONObject("doc");
                         String title = "N/A";
                         try {
@@ -134,8 +134,8 @@ public class ChannelClipApi {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if(mSFCRL != null) {
-                mSFCRL.onSuccessfulFeaturedCarouselRetrieval();
+            if(mListener != null) {
+                mListener.onSuccessfulFeaturedCarouselRetrieval();
             }
         }
 
