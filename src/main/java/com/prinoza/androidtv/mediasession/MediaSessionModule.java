@@ -46,7 +46,7 @@ public class MediaSessionModule extends NotificationCenter {
     private static final int MEDIA_SESSION_FLAGS = MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS;
 
     // supported playback actions
-    private static final long AVAILABLE_PLAYBACK_STATE
+    private static final long AVAILABLE_PLAYBACK_ACTIONS
         = PlaybackStateCompat.ACTION_PREPARE
         | PlaybackStateCompat.ACTION_PLAY
         | PlaybackStateCompat.ACTION_PAUSE
@@ -133,7 +133,7 @@ public class MediaSessionModule extends NotificationCenter {
         // Publishes the supported actions before any state arrives, so controllers can send
         // commands from the start; the state itself is left at its default.
         PlaybackStateCompat.Builder psBuilder = new PlaybackStateCompat.Builder()
-                .setActions(AVAILABLE_PLAYBACK_STATE);
+                .setActions(AVAILABLE_PLAYBACK_ACTIONS);
         mediaSession.setPlaybackState(psBuilder.build());
 
         MediaSessionCallback callback = new MediaSessionCallback();
@@ -191,7 +191,7 @@ public class MediaSessionModule extends NotificationCenter {
         // The player's seconds are turned back into milliseconds, so 42 becomes 42000. The speed
         // is always reported as normal (1.0), whatever the state.
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder()
-                .setActions(AVAILABLE_PLAYBACK_STATE)
+                .setActions(AVAILABLE_PLAYBACK_ACTIONS)
                 .setState(playbackState.state, playbackState.position * 1000L, 1.0f);
 
         // Only the error state carries an error code and message; for every other state they are
