@@ -307,8 +307,8 @@ public class ChannelTvProvider implements ChannelClipApi.SuccessfulFeaturedCarou
         ContentResolver resolver = context.getContentResolver();
         Uri uri = TvContractCompat.buildPreviewProgramUri(programId);
         // The count is rows removed. Less than one means no program had this id.
-        int rowsUpdated = resolver.delete(uri, null, null);
-        if (rowsUpdated < 1) {
+        int rowsDeleted = resolver.delete(uri, null, null);
+        if (rowsDeleted < 1) {
             Log.e(TAG, "Delete program failed");
         }
     }
