@@ -19,15 +19,15 @@ public class SynchronizeDatabaseJobService extends JobService {
     private class SynchronizeDatabaseTask extends AsyncTask<SynchronizeDatabaseJobService, Void, Void> {
 
         private JobParameters mJobParameters;
-        private SynchronizeDatabaseJobService mJS;
+        private SynchronizeDatabaseJobService mJobService;
 
-        SynchronizeDatabaseTask(SynchronizeDatabaseJobService js, JobParameters jobParameters) {
-            mJS = js;
+        SynchronizeDatabaseTask(SynchronizeDatabaseJobService jobService, JobParameters jobParameters) {
+            mJobService = jobService;
             mJobParameters = jobParameters;
         }
 
         @Override
-        protected Void doInBackground(SynchronizeDatabaseJobService ... futureData) {
+        protected Void doInBackground(SynchronizeDatabaseJobService ... params) {
 
             ChannelTvProvider tvProvider = new ChannelTvProvider(getApplicationContext());
             // This only starts the carousel request, so onPostExecute may run before the channel
