@@ -1,1 +1,0 @@
-package com.prinoza.firetv.settings
