@@ -47,7 +47,7 @@ class AdvertisementSettingsModule(activity: Activity) : NotificationCenter(activ
     private fun getOptOutStatus(): Boolean {
         // With no live activity there is nothing to read the setting from, so the module reports
         // opted out.
-        val activity = activityWrapper.get() as? Activity
+        val activity = activityWrapper.get()
         val optOutStatus = activity?.let {
             // Any nonzero value of the setting, or none at all, counts as limited tracking, which
             // means opted out.
