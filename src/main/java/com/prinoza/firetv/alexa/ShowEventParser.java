@@ -14,13 +14,13 @@ public class ShowEventParser extends EventParser {
         // Any directive with a non-empty "show" field counts as a show request, whatever its
         // directive name.
         if (!TextUtils.isEmpty(directive.getSeriesId())) {
-            event = new AlexaEvent.Show(setId(directive), directive.getSeriesName(), setSpecify(directive));
+            event = new AlexaEvent.Show(pickId(directive), directive.getSeriesName(), isSpecified(directive));
         }
 
         return event;
     }
 
-    private String setId(SimpleDirective directive) {
+    private String pickId(SimpleDirective directive) {
         // Prefers the explicit id, then the first entry in next5shows, otherwise null.
         return !TextUtils.isEmpty(directive.getId())
                 ? directive.getId()
@@ -29,7 +29,7 @@ public class ShowEventParser extends EventParser {
                 : null;
     }
 
-    private boolean setSpecify(SimpleDirective directive) {
+    private boolean isSpecified(SimpleDirective directive) {
         // An absent autofill flag defaults to false, so it counts as requested and the result is
         // true.
         return directive.isSeasonRequested() || directive.isEpisodeRequested();
