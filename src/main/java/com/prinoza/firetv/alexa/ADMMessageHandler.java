@@ -118,7 +118,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
         } else if (event instanceof AlexaEvent.Show) {
             handleRequestedShow((AlexaEvent.Show) event);
         } else if (event instanceof AlexaEvent.Unhandled) {
-            showUnhandledEventDialog((AlexaEvent.Unhandled) event);
+            reportUnhandledEvent((AlexaEvent.Unhandled) event);
         }
     }
 
@@ -164,7 +164,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
     /**
      * Unhandled directives reach React Native as a MEDIA_ERROR whose text is the event's toString.
      */
-    private void showUnhandledEventDialog(AlexaEvent.Unhandled event) {
+    private void reportUnhandledEvent(AlexaEvent.Unhandled event) {
         notificationCenter.javaSendRNMessage("MEDIA_ERROR", "{\"error\" : \"" + event.toString() + "\"}");
     }
 
@@ -183,7 +183,6 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
     }
 
     private SimpleDirective getDirective(Intent intent) {
-        final SimpleDirective result;
         final Bundle msgExtras = intent.getExtras();
         // The directive arrives as a JSON string under the "message" extra.
         final String msgSrc = msgExtras.getString(JSON_DATA_MSG_KEY);
@@ -191,8 +190,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
         try {
             // Malformed JSON yields null so the message is skipped; a null or empty message also
             // makes Gson return null.
-            result = gson.fromJson(msgSrc, SimpleDirective.class);
-            return result;
+            return gson.fromJson(msgSrc, SimpleDirective.class);
         } catch (JsonSyntaxException ex) {
             // Message is not a SimpleDirective
             return null;
