@@ -18,7 +18,7 @@ public class AmazonSSORNMessageHandler {
 
     private AppActivity activity;
 
-    private BroadcastReceiver mReceiver_tryJson = new BroadcastReceiver() {
+    private BroadcastReceiver platformMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A broadcast without "evtType" makes equals throw a NullPointerException. Unknown
@@ -52,12 +52,12 @@ public class AmazonSSORNMessageHandler {
 
     public AmazonSSORNMessageHandler(AppActivity activity) {
         this.activity = activity;
-        IntentFilter paramIntentFilter = new IntentFilter("RNSendPlatformMessage");
-        LocalBroadcastManager.getInstance(this.activity.getApplicationContext()).registerReceiver(mReceiver_tryJson, paramIntentFilter);
+        IntentFilter filter = new IntentFilter("RNSendPlatformMessage");
+        LocalBroadcastManager.getInstance(this.activity.getApplicationContext()).registerReceiver(platformMessageReceiver, filter);
     }
 
     public void unregister() {
-        LocalBroadcastManager.getInstance(this.activity.getApplicationContext()).unregisterReceiver(mReceiver_tryJson);
+        LocalBroadcastManager.getInstance(this.activity.getApplicationContext()).unregisterReceiver(platformMessageReceiver);
     }
 
 }
