@@ -179,10 +179,9 @@ public class AccessEnablerDelegate implements IAccessEnablerDelegate {
         Bundle msgBundle = createMessagePayload(DISPLAY_PROVIDER_DIALOG, message);
 
         ArrayList<String> serializedMvpds = new ArrayList<String>();
-        for (Mvpd m:mvpds) {
+        for (Mvpd mvpd:mvpds) {
             try {
-                String serialized_mvpd = m.serialize();
-                serializedMvpds.add(serialized_mvpd);
+                serializedMvpds.add(mvpd.serialize());
             } catch (IOException e) {
                 Log.e(LOG_TAG, e.toString());
             }
