@@ -41,7 +41,6 @@ class MediaTokenValidatorTask extends AsyncTask<String, Void, String> {
                                     .getBytes())));
                     post.setEntity(new UrlEncodedFormEntity(pairs));
 
-                    String errorStr = null;
                     HttpResponse response = client.execute(post);
                     if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             return null;
@@ -53,8 +52,7 @@ class MediaTokenValidatorTask extends AsyncTask<String, Void, String> {
                     while ((len = is.read(buffer)) != -1) {
                             bos.write(buffer, 0, len);
                     }
-                    errorStr = new String(bos.toByteArray());
-                    return errorStr;
+                    return new String(bos.toByteArray());
             } catch (Exception e) {
                     // Every failure, including network errors and a missing response entity, is
                     // reported as the same fixed text, and never as null.
