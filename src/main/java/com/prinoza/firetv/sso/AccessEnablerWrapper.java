@@ -233,10 +233,10 @@ public class AccessEnablerWrapper {
 
             // If no alias is a key entry, the loop still leaves alias pointing at the last one,
             // and the cast to PrivateKeyEntry is made on that alias.
-            Enumeration<String> e = keyStore.aliases();
+            Enumeration<String> aliases = keyStore.aliases();
             String alias = null;
-            while (e.hasMoreElements()) {
-                alias = e.nextElement();
+            while (aliases.hasMoreElements()) {
+                alias = aliases.nextElement();
                 if (keyStore.isKeyEntry(alias)) {
                     break;
                 }
