@@ -51,7 +51,7 @@ class AmazonAdRequestWrapper {
             .withCallback(object : AmazonFireTVAdCallback {
                 override fun onSuccess(amazonFireTVAdResponse: AmazonFireTVAdResponse) {
                     val adResponse = amazonFireTVAdResponse.adServerTargetingParams
-                    val adResponses = setAdResponseMap(adResponse)
+                    val adResponses = toAdServerParams(adResponse)
                     // Keys and values are all strings, so the result is a flat JSON object of
                     // strings.
                     statusListener.onSuccess(JSONObject(adResponses).toString())
@@ -79,7 +79,7 @@ class AmazonAdRequestWrapper {
     /**
      * Sorts the bid pairs into buckets by key, then flattens them into one map for FreeWheel.
      */
-    private fun setAdResponseMap(adResponses: List<AmazonFireTVAdsKeyValuePair>): Map<String, String> {
+    private fun toAdServerParams(adResponses: List<AmazonFireTVAdsKeyValuePair>): Map<String, String> {
         val adServerParams = HashMap<String, String>()
         /**
          * For each AmazonFireTVAdsKeyValuePair, store the key-value pairs that need to be passed to the ad server.
