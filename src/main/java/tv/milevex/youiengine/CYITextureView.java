@@ -284,17 +284,17 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
             // Axis values arrive continuously, so a key event is sent only when a trigger crosses
             // from released to pressed or back. Holding a trigger yields one down and one up.
             if(ltrigger > 0  && LTriggerPressed == false) {
-                nativeOnKeyEvent(104, 0, YI_KEY_DOWN, false, false, false, false, false);
+                nativeOnKeyEvent(KeyEvent.KEYCODE_BUTTON_L2, 0, YI_KEY_DOWN, false, false, false, false, false);
                 LTriggerPressed = true;
             } else if(ltrigger <= 0 && LTriggerPressed == true) {
-                nativeOnKeyEvent(104, 0, YI_KEY_UP, false, false, false, false, false);
+                nativeOnKeyEvent(KeyEvent.KEYCODE_BUTTON_L2, 0, YI_KEY_UP, false, false, false, false, false);
                 LTriggerPressed = false;
             }
             if(rtrigger > 0  && RTriggerPressed == false) {
-                nativeOnKeyEvent(105, 0, YI_KEY_DOWN, false, false, false, false, false);
+                nativeOnKeyEvent(KeyEvent.KEYCODE_BUTTON_R2, 0, YI_KEY_DOWN, false, false, false, false, false);
                 RTriggerPressed = true;
             } else if(rtrigger <= 0 && RTriggerPressed == true) {
-                nativeOnKeyEvent(105, 0, YI_KEY_UP, false, false, false, false, false);
+                nativeOnKeyEvent(KeyEvent.KEYCODE_BUTTON_R2, 0, YI_KEY_UP, false, false, false, false, false);
                 RTriggerPressed = false;
             }
         }
