@@ -3,6 +3,7 @@ package tv.milevex.youiengine;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.UiModeManager;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -546,9 +547,7 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
         CYITextureView.postToEngineQueue(new Runnable() {
             @Override
             public void run() {
-                // 80 is passed as the low-memory level, the same as
-                // ComponentCallbacks2.TRIM_MEMORY_COMPLETE.
-                nativeOnLowMemory(80); // Level 80 is TRIM_MEMORY_COMPLETE so copying the value of that.
+                nativeOnLowMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
             }
         }, CYITextureView.EnginePriority.High);
     }
