@@ -738,7 +738,6 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
             // The Object isn't accessible via the API, so use reflection.
             java.lang.reflect.Method mdAnimationDone;
             try {
-                Object decorView = getWindow().getDecorView();
                 Object viewRoot = getWindow().getDecorView().getParent();
 
                 Class<?> rootClass = Class.forName("android.view.ViewRootImpl");
@@ -879,8 +878,7 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
     }
 
     void showKeyboard() {
-        final int finalMaxCharacters = mEditText.getMaxCharacters();
-        _showKeyboard(finalMaxCharacters);
+        _showKeyboard(mEditText.getMaxCharacters());
     }
 
     void _showKeyboard(final int finalMaxCharacters) {
