@@ -78,9 +78,9 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
         private final long mPosted = sPosted.getAndIncrement();
         private static final AtomicLong sPosted = new AtomicLong();
 
-        public PriorityRunnable(Runnable runnable, EnginePriority cmd) {
+        public PriorityRunnable(Runnable runnable, EnginePriority priority) {
             mRunnable = runnable;
-            mPriority = cmd;
+            mPriority = priority;
         }
 
         public void run() {
@@ -573,8 +573,8 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
         }
     }
 
-    native void nativeOnKeyEvent(int keyCode, int unicode, int event,
-            boolean shift, boolean alt, boolean ctrl, boolean meta, boolean f);
+    native void nativeOnKeyEvent(int keyCode, int unicode, int keyState,
+            boolean shift, boolean alt, boolean ctrl, boolean meta, boolean isRepeat);
     native void nativeOnTouchEvent(float x, float y, int pointerId, int action);
     native boolean nativeEventTargetIsPlatformView(float x, float y);
 }
