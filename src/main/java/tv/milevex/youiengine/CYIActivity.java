@@ -750,12 +750,12 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
 
         // The native side renders into a Surface, so the SurfaceTexture is wrapped here and kept
         // on the engine view for the size-change callback.
-        final Surface mSurface = new Surface(surface);
+        final Surface engineSurface = new Surface(surface);
         // The Surface of an earlier texture is released before it is replaced.
         if (mYouiEngineView.mSurface != null) {
             mYouiEngineView.mSurface.release();
         }
-        mYouiEngineView.mSurface = mSurface;
+        mYouiEngineView.mSurface = engineSurface;
         mGlobalState.mYouiEngineViewThread.setSurfaceReady(true);
 
         CYITextureView.resume();
@@ -764,9 +764,9 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
             public void run() {
                 // The surface may already be invalid by the time the engine queue runs this, so
                 // creation is skipped in that case.
-                if (mSurface.isValid()) {
+                if (engineSurface.isValid()) {
                     ScreenDPI screenDPI = getScreenDPI();
-                    boolean success = nativeSurfaceCreated(mSurface, screenDPI.x, screenDPI.y);
+                    boolean success = nativeSurfaceCreated(engineSurface, screenDPI.x, screenDPI.y);
                     trySetBootCompleted();
 
                     // A failed surface creation still lets the updates and boot callback below
@@ -797,13 +797,13 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
 
         // Captures the surface stored by onSurfaceTextureAvailable; the engine-queue runnable
         // checks that it is still valid.
-        final Surface mSurface = mYouiEngineView.mSurface;
+        final Surface engineSurface = mYouiEngineView.mSurface;
         CYITextureView.processEngineQueue(new Runnable() {
             @Override
             public void run() {
-                if (mSurface.isValid()) {
+                if (engineSurface.isValid()) {
                     ScreenDPI screenDPI = getScreenDPI();
-                    nativeSurfaceChanged(mSurface, width, height, screenDPI.x, screenDPI.y);
+                    nativeSurfaceChanged(engineSurface, width, height, screenDPI.x, screenDPI.y);
                     _onBootCompleted();
                 }
             }

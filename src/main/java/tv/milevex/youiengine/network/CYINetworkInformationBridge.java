@@ -59,10 +59,10 @@ public class CYINetworkInformationBridge extends BroadcastReceiver implements CY
 		mNetworkStatusIntent = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 
 		/* Attach Lifecycle Listener to Activity */
-		CYIActivity mActivity = CYIActivity.getCurrentActivity();
-		mActivity.addLifecycleListener(this);
+		CYIActivity activity = CYIActivity.getCurrentActivity();
+		activity.addLifecycleListener(this);
 
-		mConnectivityManager = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		mConnectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
 	public void onActivityStarted(CYIActivity currentActivity)
@@ -123,8 +123,8 @@ public class CYINetworkInformationBridge extends BroadcastReceiver implements CY
 
 	void _startNetworkStateListener()
 	{
-		CYIActivity mActivity = CYIActivity.getCurrentActivity();
-        mActivity.registerReceiver(this, mNetworkStatusIntent);
+		CYIActivity activity = CYIActivity.getCurrentActivity();
+        activity.registerReceiver(this, mNetworkStatusIntent);
 		// The flag is set after registering so onActivityStarted re-registers the receiver after a
 		// stop.
 		bNetworkStateListenerStarted = true;
@@ -171,10 +171,10 @@ public class CYINetworkInformationBridge extends BroadcastReceiver implements CY
 		NetworkType currentConnection = NetworkType.NONE;
 		if (mConnectivityManager != null) 
 		{
-			NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-			if (mNetworkInfo != null && mNetworkInfo.isConnectedOrConnecting()) 
+			NetworkInfo networkInfo = mConnectivityManager.getActiveNetworkInfo();
+			if (networkInfo != null && networkInfo.isConnectedOrConnecting()) 
 			{
-				switch (mNetworkInfo.getType()) 
+				switch (networkInfo.getType()) 
 				{
 					case ConnectivityManager.TYPE_WIFI:
 					// WiMAX is reported as WIFI.
@@ -207,10 +207,10 @@ public class CYINetworkInformationBridge extends BroadcastReceiver implements CY
 		// check below repeats the null and connected test.
 		if (NetworkType.values()[_getNetworkType()] == NetworkType.MOBILE)
 		{
-			NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-			if (mNetworkInfo != null && mNetworkInfo.isConnectedOrConnecting()) 
+			NetworkInfo networkInfo = mConnectivityManager.getActiveNetworkInfo();
+			if (networkInfo != null && networkInfo.isConnectedOrConnecting()) 
 			{
-				switch (mNetworkInfo.getSubtype())
+				switch (networkInfo.getSubtype())
 				{
 					case TelephonyManager.NETWORK_TYPE_1xRTT: 	// ~ 50-100 kbps
 					case TelephonyManager.NETWORK_TYPE_CDMA: 	// ~ 14-64 kbps
