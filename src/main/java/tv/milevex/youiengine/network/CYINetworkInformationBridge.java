@@ -49,14 +49,14 @@ public class CYINetworkInformationBridge extends BroadcastReceiver implements CY
 
 	/* Member Variables */
 	private boolean bNetworkStateListenerStarted = false;
-	private IntentFilter mNetworkStatusIntent = null;
+	private IntentFilter mNetworkStatusIntentFilter = null;
 	private final ConnectivityManager mConnectivityManager;
 
 	/* Lifecycle Listener */
 
 	public CYINetworkInformationBridge ()
 	{
-		mNetworkStatusIntent = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+		mNetworkStatusIntentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 
 		/* Attach Lifecycle Listener to Activity */
 		CYIActivity activity = CYIActivity.getCurrentActivity();
@@ -124,7 +124,7 @@ public class CYINetworkInformationBridge extends BroadcastReceiver implements CY
 	void _startNetworkStateListener()
 	{
 		CYIActivity activity = CYIActivity.getCurrentActivity();
-        activity.registerReceiver(this, mNetworkStatusIntent);
+        activity.registerReceiver(this, mNetworkStatusIntentFilter);
 		// The flag is set after registering so onActivityStarted re-registers the receiver after a
 		// stop.
 		bNetworkStateListenerStarted = true;
