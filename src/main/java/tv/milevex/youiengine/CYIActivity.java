@@ -3,6 +3,7 @@ package tv.milevex.youiengine;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.UiModeManager;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -546,9 +547,7 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
         CYITextureView.postToEngineQueue(new Runnable() {
             @Override
             public void run() {
-                // 80 is passed as the low-memory level, the same as
-                // ComponentCallbacks2.TRIM_MEMORY_COMPLETE.
-                nativeOnLowMemory(80); // Level 80 is TRIM_MEMORY_COMPLETE so copying the value of that.
+                nativeOnLowMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
             }
         }, CYITextureView.EnginePriority.High);
     }
@@ -739,7 +738,6 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
             // The Object isn't accessible via the API, so use reflection.
             java.lang.reflect.Method mdAnimationDone;
             try {
-                Object decorView = getWindow().getDecorView();
                 Object viewRoot = getWindow().getDecorView().getParent();
 
                 Class<?> rootClass = Class.forName("android.view.ViewRootImpl");
@@ -752,12 +750,12 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
 
         // The native side renders into a Surface, so the SurfaceTexture is wrapped here and kept
         // on the engine view for the size-change callback.
-        final Surface mSurface = new Surface(surface);
+        final Surface engineSurface = new Surface(surface);
         // The Surface of an earlier texture is released before it is replaced.
         if (mYouiEngineView.mSurface != null) {
             mYouiEngineView.mSurface.release();
         }
-        mYouiEngineView.mSurface = mSurface;
+        mYouiEngineView.mSurface = engineSurface;
         mGlobalState.mYouiEngineViewThread.setSurfaceReady(true);
 
         CYITextureView.resume();
@@ -766,9 +764,9 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
             public void run() {
                 // The surface may already be invalid by the time the engine queue runs this, so
                 // creation is skipped in that case.
-                if (mSurface.isValid()) {
+                if (engineSurface.isValid()) {
                     ScreenDPI screenDPI = getScreenDPI();
-                    boolean success = nativeSurfaceCreated(mSurface, screenDPI.x, screenDPI.y);
+                    boolean success = nativeSurfaceCreated(engineSurface, screenDPI.x, screenDPI.y);
                     trySetBootCompleted();
 
                     // A failed surface creation still lets the updates and boot callback below
@@ -799,13 +797,13 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
 
         // Captures the surface stored by onSurfaceTextureAvailable; the engine-queue runnable
         // checks that it is still valid.
-        final Surface mSurface = mYouiEngineView.mSurface;
+        final Surface engineSurface = mYouiEngineView.mSurface;
         CYITextureView.processEngineQueue(new Runnable() {
             @Override
             public void run() {
-                if (mSurface.isValid()) {
+                if (engineSurface.isValid()) {
                     ScreenDPI screenDPI = getScreenDPI();
-                    nativeSurfaceChanged(mSurface, width, height, screenDPI.x, screenDPI.y);
+                    nativeSurfaceChanged(engineSurface, width, height, screenDPI.x, screenDPI.y);
                     _onBootCompleted();
                 }
             }
@@ -880,8 +878,7 @@ public class CYIActivity extends Activity implements TextureView.SurfaceTextureL
     }
 
     void showKeyboard() {
-        final int finalMaxCharacters = mEditText.getMaxCharacters();
-        _showKeyboard(finalMaxCharacters);
+        _showKeyboard(mEditText.getMaxCharacters());
     }
 
     void _showKeyboard(final int finalMaxCharacters) {

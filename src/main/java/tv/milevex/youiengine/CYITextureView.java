@@ -78,9 +78,9 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
         private final long mPosted = sPosted.getAndIncrement();
         private static final AtomicLong sPosted = new AtomicLong();
 
-        public PriorityRunnable(Runnable runnable, EnginePriority cmd) {
+        public PriorityRunnable(Runnable runnable, EnginePriority priority) {
             mRunnable = runnable;
-            mPriority = cmd;
+            mPriority = priority;
         }
 
         public void run() {
@@ -284,17 +284,17 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
             // Axis values arrive continuously, so a key event is sent only when a trigger crosses
             // from released to pressed or back. Holding a trigger yields one down and one up.
             if(ltrigger > 0  && LTriggerPressed == false) {
-                nativeOnKeyEvent(104, 0, YI_KEY_DOWN, false, false, false, false, false);
+                nativeOnKeyEvent(KeyEvent.KEYCODE_BUTTON_L2, 0, YI_KEY_DOWN, false, false, false, false, false);
                 LTriggerPressed = true;
             } else if(ltrigger <= 0 && LTriggerPressed == true) {
-                nativeOnKeyEvent(104, 0, YI_KEY_UP, false, false, false, false, false);
+                nativeOnKeyEvent(KeyEvent.KEYCODE_BUTTON_L2, 0, YI_KEY_UP, false, false, false, false, false);
                 LTriggerPressed = false;
             }
             if(rtrigger > 0  && RTriggerPressed == false) {
-                nativeOnKeyEvent(105, 0, YI_KEY_DOWN, false, false, false, false, false);
+                nativeOnKeyEvent(KeyEvent.KEYCODE_BUTTON_R2, 0, YI_KEY_DOWN, false, false, false, false, false);
                 RTriggerPressed = true;
             } else if(rtrigger <= 0 && RTriggerPressed == true) {
-                nativeOnKeyEvent(105, 0, YI_KEY_UP, false, false, false, false, false);
+                nativeOnKeyEvent(KeyEvent.KEYCODE_BUTTON_R2, 0, YI_KEY_UP, false, false, false, false, false);
                 RTriggerPressed = false;
             }
         }
@@ -573,8 +573,8 @@ public class CYITextureView extends TextureView implements ViewTreeObserver.OnGl
         }
     }
 
-    native void nativeOnKeyEvent(int keyCode, int unicode, int event,
-            boolean shift, boolean alt, boolean ctrl, boolean meta, boolean f);
+    native void nativeOnKeyEvent(int keyCode, int unicode, int keyState,
+            boolean shift, boolean alt, boolean ctrl, boolean meta, boolean isRepeat);
     native void nativeOnTouchEvent(float x, float y, int pointerId, int action);
     native boolean nativeEventTargetIsPlatformView(float x, float y);
 }
