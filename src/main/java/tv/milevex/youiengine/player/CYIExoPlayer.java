@@ -527,12 +527,10 @@ public class CYIExoPlayer implements TextOutput {
     class CYIExoPlayerVideoListener implements SimpleExoPlayer.VideoListener {
         @Override
         public void onVideoSizeChanged(final int width, final int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-            final int finalWidth = width;
-            final int finalHeight = height;
             CYITextureView.postToEngineQueue(new Runnable() {
                 @Override
                 public void run() {
-                    if (nativePointer != 0) { nativeOnVideoSizeChanged(nativePointer, finalWidth, finalHeight); }
+                    if (nativePointer != 0) { nativeOnVideoSizeChanged(nativePointer, width, height); }
                 }
             });
         }
@@ -1129,7 +1127,6 @@ public class CYIExoPlayer implements TextOutput {
             @Override
             public Boolean call() throws Exception {
 
-                CYIExoPlayerUtils.CYITrackSelectionCheck trackSelectionCheck = new CYIExoPlayerUtils.CYITrackSelectionCheck(false, "");
                 boolean result = CYIExoPlayerUtils.selectTrack(
                         exoPlayer,
                         trackSelector,
