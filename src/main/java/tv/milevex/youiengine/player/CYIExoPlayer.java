@@ -488,12 +488,12 @@ public class CYIExoPlayer implements TextOutput {
         @Override
         public void onDrmSessionManagerError(Exception e) {
             Log.e(LOG_TAG, "onDrmSessionManagerError: " + e.getMessage());
-            final String arg = e.getMessage();
+            final String errorMessage = e.getMessage();
 
             CYITextureView.postToEngineQueue(new Runnable() {
                 @Override
                 public void run() {
-                    if (nativePointer != 0) { nativeOnPlayerError(nativePointer, arg); }
+                    if (nativePointer != 0) { nativeOnPlayerError(nativePointer, errorMessage); }
                 }
             });
         }
