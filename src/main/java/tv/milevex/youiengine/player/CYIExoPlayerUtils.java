@@ -227,13 +227,13 @@ public final class CYIExoPlayerUtils
                             if(forcedTrackValidation.IsTrackValid(trackSelector, index, groupIndex, trackGroupIdnex, trackGroup)){
                                 if (trackIndex == trackCounter) {
                                     // Language and name are taken from the group's first format.
-                                    Format subtitleFormat =  trackGroup.getFormat(0);
-                                    if(subtitleFormat != null){
-                                        if(subtitleFormat.language != null){
-                                            infoToReturn.language = subtitleFormat.language;
+                                    Format trackFormat =  trackGroup.getFormat(0);
+                                    if(trackFormat != null){
+                                        if(trackFormat.language != null){
+                                            infoToReturn.language = trackFormat.language;
                                         }
 
-                                        infoToReturn.name = subtitleFormat.label != null ? subtitleFormat.label : subtitleFormat.id;
+                                        infoToReturn.name = trackFormat.label != null ? trackFormat.label : trackFormat.id;
                                     }
 
                                     return infoToReturn;
