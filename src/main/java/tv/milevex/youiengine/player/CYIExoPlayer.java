@@ -488,12 +488,12 @@ public class CYIExoPlayer implements TextOutput {
         @Override
         public void onDrmSessionManagerError(Exception e) {
             Log.e(LOG_TAG, "onDrmSessionManagerError: " + e.getMessage());
-            final String arg = e.getMessage();
+            final String errorMessage = e.getMessage();
 
             CYITextureView.postToEngineQueue(new Runnable() {
                 @Override
                 public void run() {
-                    if (nativePointer != 0) { nativeOnPlayerError(nativePointer, arg); }
+                    if (nativePointer != 0) { nativeOnPlayerError(nativePointer, errorMessage); }
                 }
             });
         }
@@ -527,12 +527,10 @@ public class CYIExoPlayer implements TextOutput {
     class CYIExoPlayerVideoListener implements SimpleExoPlayer.VideoListener {
         @Override
         public void onVideoSizeChanged(final int width, final int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-            final int finalWidth = width;
-            final int finalHeight = height;
             CYITextureView.postToEngineQueue(new Runnable() {
                 @Override
                 public void run() {
-                    if (nativePointer != 0) { nativeOnVideoSizeChanged(nativePointer, finalWidth, finalHeight); }
+                    if (nativePointer != 0) { nativeOnVideoSizeChanged(nativePointer, width, height); }
                 }
             });
         }
@@ -1129,7 +1127,6 @@ public class CYIExoPlayer implements TextOutput {
             @Override
             public Boolean call() throws Exception {
 
-                CYIExoPlayerUtils.CYITrackSelectionCheck trackSelectionCheck = new CYIExoPlayerUtils.CYITrackSelectionCheck(false, "");
                 boolean result = CYIExoPlayerUtils.selectTrack(
                         exoPlayer,
                         trackSelector,
