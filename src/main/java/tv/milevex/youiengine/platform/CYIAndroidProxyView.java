@@ -113,7 +113,7 @@ public class CYIAndroidProxyView extends AbsoluteLayout
 					Canvas surfaceCanvas;
 					// Hardware canvas locking exists only from API 23; older levels or software
 					// layers use a software canvas.
-					if (isHardwareAccelerated() && Build.VERSION.SDK_INT >= 23) {
+					if (isHardwareAccelerated() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						surfaceCanvas = mSurface.lockHardwareCanvas();
 					} else {
 						surfaceCanvas = mSurface.lockCanvas(null);
