@@ -24,27 +24,27 @@ public class CYIAudioVolumeBridge extends BroadcastReceiver implements CYIActivi
 
 	/* Member Variables */
 	private static CYIAudioVolumeBridge instance;
-	private IntentFilter mVolumeStatusIntent =  null;
+	private IntentFilter mVolumeChangedFilter =  null;
 	private boolean mRegistered = false;
 
 	private CYIAudioVolumeBridge()
 	{
 		/* Create Intent Filter */
-        mVolumeStatusIntent = new IntentFilter ("android.media.VOLUME_CHANGED_ACTION");
+        mVolumeChangedFilter = new IntentFilter ("android.media.VOLUME_CHANGED_ACTION");
 	}
 
 	/* Public Methods */
 
 	/**
 	 * Set System Music Stream volume to the given fraction of its max volume
-	 * @param direction fraction of the max volume to set
+	 * @param fraction fraction of the max volume to set
 	 */
-	public static void adjustVolume(float direction, Context context)
+	public static void adjustVolume(float fraction, Context context)
 	{
 		AudioManager mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// The fraction is truncated: 0.5 with max 15 gives 7.
-		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(direction * maxVolume), AudioManager.FLAG_SHOW_UI);
+		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(fraction * maxVolume), AudioManager.FLAG_SHOW_UI);
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class CYIAudioVolumeBridge extends BroadcastReceiver implements CYIActivi
 			CYIActivity.getCurrentActivity().addLifecycleListener(instance);
 		}
 		// Registers on every call, including after a lifecycle restart of the same instance.
-		context.registerReceiver(instance, instance.mVolumeStatusIntent);
+		context.registerReceiver(instance, instance.mVolumeChangedFilter);
 		instance.mRegistered = true;
 	}
 
