@@ -15,7 +15,7 @@ public class CYIDeviceMetrics
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		activityManager.getMemoryInfo(memoryInfo);
 
-		Runtime m_runtime = Runtime.getRuntime();
-		return new long[] {memoryInfo.totalMem, memoryInfo.availMem, m_runtime.totalMemory() - m_runtime.freeMemory()};
+		Runtime runtime = Runtime.getRuntime();
+		return new long[] {memoryInfo.totalMem, memoryInfo.availMem, runtime.totalMemory() - runtime.freeMemory()};
 	}
 }
