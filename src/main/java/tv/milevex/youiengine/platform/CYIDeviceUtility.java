@@ -73,10 +73,10 @@ public class CYIDeviceUtility
                     }
                     // convert byte array to string
                     StringBuilder b = new StringBuilder();
-                    for (byte cc : macAddress) {
+                    for (byte octet : macAddress) {
                         // Each byte is written as two hex digits plus a colon, for example 0A: ;
                         // the final colon is removed after the loop.
-                        b.append(String.format("%02X:", cc));
+                        b.append(String.format("%02X:", octet));
                     }
                     // return string after removing the last ':'
                     if (b.length() > 0) b.deleteCharAt(b.length() - 1);
@@ -103,16 +103,16 @@ public class CYIDeviceUtility
 
     static String _getDeviceUuid(Context activity)
     {
-        String szDevIDShort = "";
-        String szImeiId = "";
+        String szDeviceId = "";
+        String szSimSerial = "";
 
         if (activity.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
         {
             TelephonyManager telephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
             // Concatenating with "" turns a null result into the text "null", so hashCode never
             // fails.
-            szDevIDShort = "" + telephonyManager.getDeviceId();
-            szImeiId = "" + telephonyManager.getSimSerialNumber();
+            szDeviceId = "" + telephonyManager.getDeviceId();
+            szSimSerial = "" + telephonyManager.getSimSerialNumber();
         }
         else
         {
@@ -123,7 +123,7 @@ public class CYIDeviceUtility
         // Builds the UUID from hashes: the Android ID hash forms the high 64 bits, and the two
         // telephony hashes form the low bits, the first shifted left by 32 and the second ORed in
         // without its sign.
-        UUID deviceUuid = new UUID(szAndroidId.hashCode(), ((long)szDevIDShort.hashCode() << 32) | (szImeiId.hashCode() & 0xffffffffL));
+        UUID deviceUuid = new UUID(szAndroidId.hashCode(), ((long)szDeviceId.hashCode() << 32) | (szSimSerial.hashCode() & 0xffffffffL));
         return deviceUuid.toString();
     }
 	
@@ -145,9 +145,9 @@ public class CYIDeviceUtility
 					{
 						ContentResolver resolver = activity.getContentResolver();
 						// On Fire TV, a value of 0 means ad tracking is not limited.
-						boolean bLat = (Settings.Secure.getInt(resolver, "limit_ad_tracking") == 0);
+						boolean bTrackingAllowed = (Settings.Secure.getInt(resolver, "limit_ad_tracking") == 0);
 
-						if (bLat) 
+						if (bTrackingAllowed) 
 						{
 							advertisingId = Settings.Secure.getString(resolver, "advertising_id");
 						}
