@@ -116,9 +116,9 @@ public class CYITelephonyInformationBridge {
 
     private static class CallStateListener extends PhoneStateListener {
         @Override
-        public void onCallStateChanged(int callStateCode, String ignored) {
+        public void onCallStateChanged(int callStateCode, String incomingNumber) {
             if (!mStartingCallStateListener) {
-                super.onCallStateChanged(callStateCode, ignored);
+                super.onCallStateChanged(callStateCode, incomingNumber);
 
                 CallState callState;
                 switch (callStateCode) {
