@@ -23,12 +23,12 @@ public class CYITextToSpeechBridge {
     class ProgressListener extends UtteranceProgressListener {
 
         @Override
-        public void onStart(String s) {
+        public void onStart(String utteranceId) {
 
         }
 
         @Override
-        public void onDone(final String s) {
+        public void onDone(final String utteranceId) {
             CYITextureView.postToEngineQueue(new Runnable() {
                 @Override
                 public void run() {
@@ -40,7 +40,7 @@ public class CYITextToSpeechBridge {
         }
 
         @Override
-        public void onError(final String s) {
+        public void onError(final String utteranceId) {
             CYITextureView.postToEngineQueue(new Runnable() {
                 @Override
                 public void run() {
@@ -53,8 +53,8 @@ public class CYITextToSpeechBridge {
         }
 
         @Override
-        public void onError(String s, int i) {
-            final String error = "Error code: " + i;
+        public void onError(String utteranceId, int errorCode) {
+            final String error = "Error code: " + errorCode;
             CYITextureView.postToEngineQueue(new Runnable() {
                 @Override
                 public void run() {
