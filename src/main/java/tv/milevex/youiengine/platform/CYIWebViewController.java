@@ -73,7 +73,7 @@ public class CYIWebViewController implements CYIActivity.LifecycleListener
     public void onPageStarted(WebView view, final String url, Bitmap favicon) {
       // Resetting here lets the same URL report finished again on a new load. onPageFinished skips
       // any URL equal to the last one reported.
-      sLastResponseUrl = "";
+      mLastResponseUrl = "";
       // Set only by cancelAuthentication; it is reset so that an auth cancel is reported for one
       // load only.
       bAuthenticationCancelled = false;
@@ -95,7 +95,7 @@ public class CYIWebViewController implements CYIActivity.LifecycleListener
 
       // A page can finish more than once for one URL. Without this check the engine would get
       // duplicate finished events.
-      if(!sLastResponseUrl.equals(url)) {
+      if(!mLastResponseUrl.equals(url)) {
         if(bAuthenticationCancelled) {
           //If authentication was cancelled, report the load as cancelled instead of finished
           CYITextureView.postToEngineQueue(new Runnable() {
@@ -107,7 +107,7 @@ public class CYIWebViewController implements CYIActivity.LifecycleListener
           });
         } else  {
           // Set here on the UI thread, so a later onPageStarted's reset is not undone by this task.
-          sLastResponseUrl = url;
+          mLastResponseUrl = url;
           CYITextureView.postToEngineQueue(new Runnable() {
             public void run() {
               if (nativePointer != 0) {
@@ -178,7 +178,7 @@ public class CYIWebViewController implements CYIActivity.LifecycleListener
     }
   };
   
-  private String sLastResponseUrl = "";
+  private String mLastResponseUrl = "";
 
   private CYIActivity mActivity;
   private long nativePointer;
