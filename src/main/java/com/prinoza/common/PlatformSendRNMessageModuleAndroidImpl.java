@@ -16,5 +16,5 @@ public class PlatformSendRNMessageModuleAndroidImpl {
     {
         SendEventViaCPP(PSMM_Ptr,evtType,payload);
     }
-    public native void SendEventViaCPP(long registeredViewPtr, String evtType, String payload);
+    public native void SendEventViaCPP(long modulePtr, String evtType, String payload);
 }

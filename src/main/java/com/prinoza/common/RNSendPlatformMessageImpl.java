@@ -23,12 +23,12 @@ public class RNSendPlatformMessageImpl {
     }
 
     public void send(String evtType, String payload) {
-        Intent MQTTReceiveIntent = new Intent("RNSendPlatformMessage");
-        MQTTReceiveIntent.putExtra("evtType",evtType);
-        MQTTReceiveIntent.putExtra("payload",payload);
+        Intent intent = new Intent("RNSendPlatformMessage");
+        intent.putExtra("evtType",evtType);
+        intent.putExtra("payload",payload);
         // Local broadcasts never leave this process and are delivered only to receivers registered
         // with the same LocalBroadcastManager.
-        this.localBroadcastManager.sendBroadcast(MQTTReceiveIntent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
 }
