@@ -34,4 +34,4 @@ private val mappings = mapOf(
  * Names with no mapping pass through unchanged, so unknown properties are still sent under their
  * own key.
  */
-fun getMapping(eventName: String) = mappings[eventName] ?: eventName
+fun getMapping(propertyName: String) = mappings[propertyName] ?: propertyName

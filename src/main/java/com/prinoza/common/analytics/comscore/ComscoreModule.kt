@@ -65,8 +65,8 @@ class ComscoreModule(activity: Activity) : NotificationCenter(activity) {
         val map = mutableMapOf<String, String>()
         // The keys are copied into a list before the loop so iteration does not depend on the live
         // key iterator.
-        for (it in mappedJsonObject.keys().asSequence().toList()) {
-            map[it] = mappedJsonObject.get(it).toString()
+        for (key in mappedJsonObject.keys().asSequence().toList()) {
+            map[key] = mappedJsonObject.get(key).toString()
         }
         Log.d(TAG,  mappedJsonObject.toString())
         return map
