@@ -12,7 +12,7 @@ private const val TAG = "Comscore"
 private const val PRE_ROLL_POSITION = "0"
 private const val CONTENT_TYPE_EVENT_KEY = "ns_st_ce"
 private const val APP_NAME_EVENT_KEY = "ns_ap_an"
-private const val APP_BREAK_POSITION_EVENT_KEY = "_ad_pod_index"
+private const val AD_BREAK_POSITION_EVENT_KEY = "_ad_pod_index"
 private const val LONG_FORM_VALUE = "1"
 
 /**
@@ -65,8 +65,8 @@ class ComscoreWrapper(private val appName: String, context: Context) {
             eventProperties[APP_NAME_EVENT_KEY] = appName
             // The pod index is read and then removed so it is not forwarded as an event label. A
             // missing key gives null, which counts as mid-roll.
-            val position = eventProperties[APP_BREAK_POSITION_EVENT_KEY]
-            eventProperties.remove(APP_BREAK_POSITION_EVENT_KEY)
+            val position = eventProperties[AD_BREAK_POSITION_EVENT_KEY]
+            eventProperties.remove(AD_BREAK_POSITION_EVENT_KEY)
             // 211: pre-roll ad, 212: mid-roll ad
             val streamType = if (position.equals(PRE_ROLL_POSITION))
                 211
