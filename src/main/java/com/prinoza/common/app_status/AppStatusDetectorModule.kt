@@ -50,15 +50,15 @@ class AppStatusDetectorModule(activity: Activity) : NotificationCenter(activity)
     private fun sendAppUpdateStatus(isAppUpdated: Boolean) {
         // Payloads go to JavaScript as JSON strings, e.g. {"appUpdateStatus":true} or
         // {"appVersionName":"2.1","appVersionCode":21}.
-        val obj = JSONObject()
-        obj.put(APP_UPDATE_STATUS, isAppUpdated)
-        sendMessageToJavaScript(AppStatusDetectorEvent.APP_UPDATE_STATUS.eventName, obj.toString())
+        val payload = JSONObject()
+        payload.put(APP_UPDATE_STATUS, isAppUpdated)
+        sendMessageToJavaScript(AppStatusDetectorEvent.APP_UPDATE_STATUS.eventName, payload.toString())
     }
 
     private fun sendAppVersionStatus(versionName: String, versionCode: Int) {
-        val obj = JSONObject()
-        obj.put(APP_VERSION_NAME, versionName)
-        obj.put(APP_VERSION_CODE, versionCode)
-        sendMessageToJavaScript(AppStatusDetectorEvent.APP_VERSION_STATUS.eventName, obj.toString())
+        val payload = JSONObject()
+        payload.put(APP_VERSION_NAME, versionName)
+        payload.put(APP_VERSION_CODE, versionCode)
+        sendMessageToJavaScript(AppStatusDetectorEvent.APP_VERSION_STATUS.eventName, payload.toString())
     }
 }
