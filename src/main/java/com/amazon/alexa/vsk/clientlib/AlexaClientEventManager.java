@@ -129,12 +129,12 @@ import org.json.JSONException;
     }
 
     @Override
-    public boolean sendMessage(AlexaClientManager.EventType eventType, String statusValue) {
-        return sendMessage(eventType, true, statusValue);
+    public boolean sendMessage(AlexaClientManager.EventType eventType, String message) {
+        return sendMessage(eventType, true, message);
     }
 
     @Override
-    public boolean sendMessage(AlexaClientManager.EventType eventType, boolean eventOriginatedInUI, String statusValue) {
+    public boolean sendMessage(AlexaClientManager.EventType eventType, boolean statusValue, String message) {
         // A Discovery event that cannot be posted yet clears the posted flag so the next status
         // change tries Discovery again.
         if (!isEventCanBePosted(eventType)) {
@@ -145,15 +145,15 @@ import org.json.JSONException;
             return false;
         }
 
-        if (TextUtils.isEmpty(statusValue)) {
+        if (TextUtils.isEmpty(message)) {
             Log.i(TAG, "Empty JSON message is not allowed!");
             return false;
         }
 
         AlexaClientEventPostJob eventPostJob = new AlexaClientEventPostJob(
                 eventType,
-                eventOriginatedInUI,
-                statusValue);
+                statusValue,
+                message);
 
         // Only the newest Discovery job stays live: an older queued or delayed one is cancelled so
         // the same Discovery is not sent twice.

@@ -77,9 +77,9 @@ public final class AlexaClientManager {
 
         void onVisibilityChanged(boolean isAppVisible);
 
-        boolean sendMessage(EventType eventType, String statusValue);
+        boolean sendMessage(EventType eventType, String message);
 
-        boolean sendMessage(EventType eventType, boolean eventOriginatedInUI, String statusValue);
+        boolean sendMessage(EventType eventType, boolean statusValue, String message);
 
         void reset();
     }
