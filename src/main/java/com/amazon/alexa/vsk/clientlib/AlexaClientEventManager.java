@@ -348,21 +348,21 @@ import org.json.JSONException;
     /**
      * The method returns Json Array of properties that needs to be attached to different events.
      *
-     * @param discoveryPostInProcess - The event type whose own property is left out of the returned Json Array.
+     * @param excludedEventType - The event type whose own property is left out of the returned Json Array.
      * @throws JSONException exception
      */
-    /*package*/ static JSONArray getJsonProperties(AlexaClientManager.EventType discoveryPostInProcess) throws JSONException {
+    /*package*/ static JSONArray getJsonProperties(AlexaClientManager.EventType excludedEventType) throws JSONException {
         JSONArray newJsonArray = new JSONArray();
 
         // The property named by the given event type is left out; a type matching none, such as
         // Discovery, yields all three properties.
-        if (!AlexaClientManager.EventType.EVENT_TYPE_STATUS_VISIBILITY.equals(discoveryPostInProcess)) {
+        if (!AlexaClientManager.EventType.EVENT_TYPE_STATUS_VISIBILITY.equals(excludedEventType)) {
             newJsonArray.put(sPropertiesList.get(PROPERTY_VISIBILITY).getJsonProperty());
         }
-        if (!AlexaClientManager.EventType.EVENT_TYPE_STATUS_ALEXA_ENABLED.equals(discoveryPostInProcess)) {
+        if (!AlexaClientManager.EventType.EVENT_TYPE_STATUS_ALEXA_ENABLED.equals(excludedEventType)) {
             newJsonArray.put(sPropertiesList.get(PROPERTY_ALEXA_ENABLED).getJsonProperty());
         }
-        if (!AlexaClientManager.EventType.EVENT_TYPE_STATUS_DOWN_CHANNEL_READY.equals(discoveryPostInProcess)) {
+        if (!AlexaClientManager.EventType.EVENT_TYPE_STATUS_DOWN_CHANNEL_READY.equals(excludedEventType)) {
             newJsonArray.put(sPropertiesList.get(PROPERTY_DOWN_CHANNEL_READY).getJsonProperty());
         }
 
@@ -414,11 +414,11 @@ import org.json.JSONException;
                 getSafeString(getPackageName());
     }
 
-    /*package*/ static String getSafeString(String str) {
+    /*package*/ static String getSafeString(String text) {
         StringBuilder sb = new StringBuilder();
         // Only ASCII letters and digits are kept; every other char becomes '-', so length is kept
         // and a null input throws.
-        for (char ch : str.toCharArray()) {
+        for (char ch : text.toCharArray()) {
             if (Character.isDigit(ch) || ch >= 'a' && ch <= 'z' || ch >= 'A' && ch <= 'Z') {
                 sb.append(ch);
             } else {
