@@ -194,8 +194,7 @@ class AAEVSGateway {
                 inputStream = urlConnection.getErrorStream();
                 if (inputStream != null) {
                     responseBody = HttpUtils.readResponse(inputStream);
-                    AAEVSResponse response = parseAAEVSResponse(responseBody, responseCode, "");
-                    return response;
+                    return parseAAEVSResponse(responseBody, responseCode, "");
                 }
             } catch (IOException ex2) {
                 Log.e(TAG, "Error reading response from AAEVS, Message=" + ex2.getMessage());

@@ -96,9 +96,7 @@ final class AlexaClientAuthManager implements AlexaClientManager.AuthManager {
         lockForAccessToken = new Semaphore(AVAILABLE_ACCESS_TOKEN_ACCESS, true);
         lwaMockService = new AlexaClientAuthMockLWAService();
 
-        final LwaTokenAutoRefresherTask lwaTokenAutoRefresherTask =
-                new LwaTokenAutoRefresherTask(this);
-        lwaTokenAutoRefresherTask.start();
+        new LwaTokenAutoRefresherTask(this).start();
     }
 
     @Override

@@ -340,8 +340,7 @@ import org.json.JSONException;
             return false;
         }
 
-        DelayedEventPostJob delayedEventPostJob = new DelayedEventPostJob(eventPostJob);
-        postDelayedJob(delayedEventPostJob, duration);
+        postDelayedJob(new DelayedEventPostJob(eventPostJob), duration);
         return true;
     }
 

@@ -50,8 +50,7 @@ class AlexaClientEventMockAlexaService implements Runnable {
 
     void start() {
         isRunning = true;
-        Thread queueManagerThread = new Thread(this);
-        queueManagerThread.start();
+        new Thread(this).start();
     }
 
     private static class AlexaClientEventMockAlexaServiceHolder {
