@@ -259,7 +259,7 @@ class AAEVSGateway {
      * number.
      */
     private long getExpiresAfterFromHeader(String expiresAfterTimeStr) {
-        long expiresAfterMs = Long.MIN_VALUE;
+        long expiresAfterMs = AAEVSResponse.NO_EXPIRATION_SET;
         try {
             if (!TextUtils.isEmpty(expiresAfterTimeStr)) {
                 expiresAfterMs = Long.parseLong(expiresAfterTimeStr);

@@ -93,17 +93,17 @@ final class AlexaClientEventPostJob {
     // Event value indices: 0 = down channel ready, 1 = Alexa enabled, 2 = visibility
     boolean isStatusValueChanged() {
         if (AlexaClientManager.EventType.EVENT_TYPE_STATUS_DOWN_CHANNEL_READY.equals(eventType)) {
-            if (AlexaClientEventManager.getEventValue(0) != statusValue) {
+            if (AlexaClientEventManager.getEventValue(AlexaClientEventManager.PROPERTY_DOWN_CHANNEL_READY) != statusValue) {
                 return true;
             }
         } else if (AlexaClientManager.EventType.EVENT_TYPE_STATUS_ALEXA_ENABLED.equals(eventType)) {
-            if (AlexaClientEventManager.getEventValue(1) != statusValue) {
+            if (AlexaClientEventManager.getEventValue(AlexaClientEventManager.PROPERTY_ALEXA_ENABLED) != statusValue) {
                 return true;
             }
         } else if (AlexaClientManager.EventType.EVENT_TYPE_STATUS_VISIBILITY.equals(eventType)) {
             // Unlike the other branches this returns directly. The result is the same: true only
             // when the stored value differs from this job's value.
-            return AlexaClientEventManager.getEventValue(2) != statusValue;
+            return AlexaClientEventManager.getEventValue(AlexaClientEventManager.PROPERTY_VISIBILITY) != statusValue;
         }
         return false;
     }
