@@ -161,16 +161,16 @@ final class AlexaApiEndpointProvider {
             return getErrorResponse(endpoint, null, false);
         }
 
-        List<String> alexaApiEndpoint = result.getAlexaApiEndpoints();
+        List<String> alexaApiEndpoints = result.getAlexaApiEndpoints();
 
         Log.d(TAG, "Response received from AAEVS: " + result.getResponseCode()
-                + "\nnum endpoints: " + alexaApiEndpoint.size()
+                + "\nnum endpoints: " + alexaApiEndpoints.size()
                 + "\nttl: " + result.getTimeToLive()
                 + "\nerror message: " + result.getErrorMessage());
 
         // Only a response with exactly one endpoint is accepted.
-        if (alexaApiEndpoint.size() == 1) {
-            String apiUrl = alexaApiEndpoint.get(0);
+        if (alexaApiEndpoints.size() == 1) {
+            String apiUrl = alexaApiEndpoints.get(0);
             long currentTimeMs = System.currentTimeMillis();
             // TTL is relative, e.g. now + 3600000 expires an hour from now.
             long expiresAfterMs = currentTimeMs + (result.isTimeToLiveSet() ? result.getTimeToLive() : DEFAULT_ENPOINT_TIME_TO_LIVE);
