@@ -194,8 +194,7 @@ class AAEVSGateway {
                 inputStream = urlConnection.getErrorStream();
                 if (inputStream != null) {
                     responseBody = HttpUtils.readResponse(inputStream);
-                    AAEVSResponse response = parseAAEVSResponse(responseBody, responseCode, "");
-                    return response;
+                    return parseAAEVSResponse(responseBody, responseCode, "");
                 }
             } catch (IOException ex2) {
                 Log.e(TAG, "Error reading response from AAEVS, Message=" + ex2.getMessage());
@@ -260,7 +259,7 @@ class AAEVSGateway {
      * number.
      */
     private long getExpiresAfterFromHeader(String expiresAfterTimeStr) {
-        long expiresAfterMs = Long.MIN_VALUE;
+        long expiresAfterMs = AAEVSResponse.NO_EXPIRATION_SET;
         try {
             if (!TextUtils.isEmpty(expiresAfterTimeStr)) {
                 expiresAfterMs = Long.parseLong(expiresAfterTimeStr);
