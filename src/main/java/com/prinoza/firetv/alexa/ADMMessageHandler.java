@@ -31,7 +31,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
     private static final String SERVICE_NAME = ADMMessageHandler.class.getSimpleName();
     private DirectiveParser directiveParser = new AlexaDirectiveParser();
     private Gson gson = new Gson();
-    private PlatformSendRNMessageModuleAndroidImpl notificationCenter = new PlatformSendRNMessageModuleAndroidImpl();
+    private PlatformSendRNMessageModuleAndroidImpl sendMessageModule = new PlatformSendRNMessageModuleAndroidImpl();
 
     /**
      * Creates a new {@code ADMMessageHandler}.
@@ -94,7 +94,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
                     AlexaEvent event = directiveParser.parse(directive);
                     handleAlexaEvent(event);
                 } catch (Exception e) {
-                    notificationCenter.javaSendRNMessage("MEDIA_ERROR", "{\"error\" : \"" + e.getLocalizedMessage() + "\"}");
+                    sendMessageModule.javaSendRNMessage("MEDIA_ERROR", "{\"error\" : \"" + e.getLocalizedMessage() + "\"}");
                 }
             }
         }
@@ -129,12 +129,12 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
             switch (event.getType()) {
                 case PLAY: {
                     Log.d(TAG, "Alexa : Play");
-                    notificationCenter.javaSendRNMessage("player_play", params.toString());
+                    sendMessageModule.javaSendRNMessage("player_play", params.toString());
                     break;
                 }
                 case PAUSE: {
                     Log.d(TAG, "Alexa : Pause");
-                    notificationCenter.javaSendRNMessage("player_pause", params.toString());
+                    sendMessageModule.javaSendRNMessage("player_pause", params.toString());
                     break;
                 }
                 case SEEK: {
@@ -142,12 +142,12 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
                     // 30000 becomes 30 and -1500 becomes -1 through integer division.
                     Log.d(TAG, "Alexa : Seek "+(event.getValue()/1000));
                     params.put(PLAYBACK_POSITION, event.getValue() / 1000);
-                    notificationCenter.javaSendRNMessage("player_seek_to", params.toString());
+                    sendMessageModule.javaSendRNMessage("player_seek_to", params.toString());
                     break;
                 }
                 case RESTART: {
                     Log.d(TAG, "Alexa : Restart");
-                    notificationCenter.javaSendRNMessage("player_restart", params.toString());
+                    sendMessageModule.javaSendRNMessage("player_restart", params.toString());
                     break;
                 }
                 // FORWARD and REWIND never reach here as such, because the parser turns them into
@@ -157,7 +157,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
                 }
             }
         } catch (Exception e) {
-            notificationCenter.javaSendRNMessage("MEDIA_ERROR", "{\"error\" : \"" + e.getLocalizedMessage() + "\"}");
+            sendMessageModule.javaSendRNMessage("MEDIA_ERROR", "{\"error\" : \"" + e.getLocalizedMessage() + "\"}");
         }
     }
 
@@ -165,7 +165,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
      * Unhandled directives reach React Native as a MEDIA_ERROR whose text is the event's toString.
      */
     private void reportUnhandledEvent(AlexaEvent.Unhandled event) {
-        notificationCenter.javaSendRNMessage("MEDIA_ERROR", "{\"error\" : \"" + event.toString() + "\"}");
+        sendMessageModule.javaSendRNMessage("MEDIA_ERROR", "{\"error\" : \"" + event.toString() + "\"}");
     }
 
     private void handleRequestedShow(AlexaEvent.Show event) {
@@ -176,9 +176,9 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
         try {
             params.put("id", event.getId());
         } catch (JSONException e) {
-            notificationCenter.javaSendRNMessage("MEDIA_ERROR", "{\"error\" : \"" + e.getLocalizedMessage() + "\"}");
+            sendMessageModule.javaSendRNMessage("MEDIA_ERROR", "{\"error\" : \"" + e.getLocalizedMessage() + "\"}");
         }
-        notificationCenter.javaSendRNMessage("player_play_from_search", params.toString());
+        sendMessageModule.javaSendRNMessage("player_play_from_search", params.toString());
 
     }
 

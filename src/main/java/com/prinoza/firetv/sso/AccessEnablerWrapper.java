@@ -116,18 +116,18 @@ public class AccessEnablerWrapper {
                         JSONArray optionList = object.getJSONArray("mvpdWhitelist");
 
                         for(int i = 0; i < optionList.length(); i++) {
-                            JSONObject c = optionList.getJSONObject(i);
-                            String mvpd = c.getString("mvpd");
-                            int tier = c.getInt("tier");
+                            JSONObject option = optionList.getJSONObject(i);
+                            String mvpd = option.getString("mvpd");
+                            int tier = option.getInt("tier");
                             String phoneLoggedInImage_2x = "";
-                            if (c.has("phoneLoggedInImage_2x")) {
-                                phoneLoggedInImage_2x = c.getString("phoneLoggedInImage_2x");
-                            } else  if (c.has("phoneLoggedInImage")) {
-                                phoneLoggedInImage_2x = c.getString("phoneLoggedInImage");
+                            if (option.has("phoneLoggedInImage_2x")) {
+                                phoneLoggedInImage_2x = option.getString("phoneLoggedInImage_2x");
+                            } else  if (option.has("phoneLoggedInImage")) {
+                                phoneLoggedInImage_2x = option.getString("phoneLoggedInImage");
                             }
                             String pickerImage_2x = "";
-                            if (c.has("pickerImage_2x")) {
-                                pickerImage_2x = c.getString("pickerImage_2x");
+                            if (option.has("pickerImage_2x")) {
+                                pickerImage_2x = option.getString("pickerImage_2x");
                             }
 
                             MVPDConfigItem entry = new MVPDConfigItem();
