@@ -41,10 +41,10 @@ public class CYIAudioVolumeBridge extends BroadcastReceiver implements CYIActivi
 	 */
 	public static void adjustVolume(float fraction, Context context)
 	{
-		AudioManager mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-		int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// The fraction is truncated: 0.5 with max 15 gives 7.
-		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(fraction * maxVolume), AudioManager.FLAG_SHOW_UI);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(fraction * maxVolume), AudioManager.FLAG_SHOW_UI);
 	}
 
 	/**
@@ -54,8 +54,8 @@ public class CYIAudioVolumeBridge extends BroadcastReceiver implements CYIActivi
 	 */
 	public static boolean isVolumeFixed(Context context)
 	{
-		AudioManager mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-		return mAudioManager.isVolumeFixed();
+		AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+		return audioManager.isVolumeFixed();
 	}
 
 	/**
@@ -65,9 +65,9 @@ public class CYIAudioVolumeBridge extends BroadcastReceiver implements CYIActivi
 	 */
 	public static float getVolume(Context context)
 	{
-		AudioManager mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-		float maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		float currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+		float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// Returns current/max, for example 7/15 is about 0.47.
 		return currentVolume / maxVolume;
 	}
@@ -79,24 +79,24 @@ public class CYIAudioVolumeBridge extends BroadcastReceiver implements CYIActivi
 	 */
 	public static void setMute(boolean isMuted, Context context)
 	{
-		AudioManager mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		// From API 23, mute uses adjustStreamVolume; older levels use setStreamMute.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if(isMuted)
 			{
 				// mute the stream
-				mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
+				audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
 			}
 			else
 			{
 				// unmute the stream
-				mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
+				audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
 			}
 		}
 		else
 		{
-			mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, isMuted);
+			audioManager.setStreamMute(AudioManager.STREAM_MUSIC, isMuted);
 		}
 	}
 

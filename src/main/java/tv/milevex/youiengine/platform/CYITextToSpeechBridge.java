@@ -13,7 +13,7 @@ import tv.milevex.youiengine.CYITextureView;
  */
 public class CYITextToSpeechBridge {
     private final static String LOG_TAG = "CYITextToSpeechBridge";
-    private static final String mUtteranceID = "YouiEngineUtterance";
+    private static final String UTTERANCE_ID = "YouiEngineUtterance";
     /**
      * Rechecked inside each posted runnable because it may be cleared between posting and running.
      */
@@ -125,7 +125,7 @@ public class CYITextToSpeechBridge {
     void _speak(String text) {
         if (mTextToSpeechManager != null) {
             // Every utterance shares one ID, so callbacks cannot tell utterances apart.
-            mTextToSpeechManager.speak(text, TextToSpeech.QUEUE_FLUSH, null, mUtteranceID);
+            mTextToSpeechManager.speak(text, TextToSpeech.QUEUE_FLUSH, null, UTTERANCE_ID);
         }
     }
 
