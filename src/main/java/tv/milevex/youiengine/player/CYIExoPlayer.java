@@ -1279,20 +1279,20 @@ public class CYIExoPlayer implements TextOutput {
         }
     }
 
-    public void _setBufferLength(BufferLength bf)
+    public void _setBufferLength(BufferLength bufferLength)
     {
         // Rejected values leave the previous buffer length in place. For example, min 60000 with
         // max 50000 is ignored with only a warning.
-        if (bf.nMin > bf.nMax) {
+        if (bufferLength.nMin > bufferLength.nMax) {
             Log.w(LOG_TAG, "Min buffer length cannot be longer than max buffer length. Buffer length will not be set.");
             return;
         }
-        else if (bf.nMin < DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS) {
+        else if (bufferLength.nMin < DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS) {
             Log.w(LOG_TAG, "Min buffer length cannot be less than than the default buffer for playback value, " +
                     DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS + " ms. Buffer length will not be set.");
             return;
         }
-        else if (bf.nMin < DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS) {
+        else if (bufferLength.nMin < DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS) {
             Log.w(LOG_TAG, "Min buffer length cannot be less than than the default buffer for playback after rebuffer value, " +
                     DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS + " ms. Buffer length will not be set.");
             return;
@@ -1303,7 +1303,7 @@ public class CYIExoPlayer implements TextOutput {
         synchronized (bufferLengthLocker) {
             // The new value only takes effect when the next player is created. The running session
             // keeps currentSessionBufferLength.
-            this.bufferLength = bf;
+            this.bufferLength = bufferLength;
         }
     }
 
